@@ -1,0 +1,63 @@
+package com.quadavik.legendarynpc.network;
+
+import com.quadavik.legendarynpc.config.NpcDefinition;
+import com.quadavik.legendarynpc.config.NpcDefinitionManager;
+import com.quadavik.legendarynpc.entity.NpcEntity;
+import com.quadavik.legendarynpc.registry.ModEntities;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+public class SaveAnimationSoundsPacket {
+    public final int entityId;
+    public final String definitionId;
+    public final String entriesJson;
+
+    public SaveAnimationSoundsPacket(int entityId, String definitionId, String entriesJson) {
+        this.entityId = entityId;
+        this.definitionId = definitionId;
+        this.entriesJson = entriesJson;
+    }
+
+    public static void encode(SaveAnimationSoundsPacket pkt, FriendlyByteBuf buf) {
+        buf.m_130130_(pkt.entityId);
+        buf.m_130070_(pkt.definitionId);
+        buf.m_130072_(pkt.entriesJson, 32767);
+    }
+
+    public static SaveAnimationSoundsPacket decode(FriendlyByteBuf buf) {
+        return new SaveAnimationSoundsPacket(buf.m_130242_(), buf.m_130277_(), buf.m_130136_(32767));
+    }
+
+    public static void handle(SaveAnimationSoundsPacket pkt, Supplier<NetworkEvent.Context> ctx) {
+        ctx.get().enqueueWork(() -> {
+            ServerPlayer sender = ctx.get().getSender();
+            if (sender == null) return;
+            if (!sender.m_7500_()) {
+                sender.m_5661_(Component.m_237113_("NPC editing requires creative mode"), true);
+                return;
+            }
+
+            if (!NpcDefinitionManager.setTopLevelArray(pkt.definitionId, "animation_sounds", pkt.entriesJson)) {
+                sender.m_5661_(Component.m_237113_("Could not save animation sounds"), true);
+                return;
+            }
+
+            for (ServerLevel level : sender.m_20194_().m_129785_()) {
+                for (NpcEntity npc : level.m_143280_(ModEntities.NPC.get(), e -> true)) {
+                    if (!pkt.definitionId.equals(npc.getDefinitionId())) continue;
+                    NpcDefinition def = NpcDefinitionManager.get(npc.getDefinitionId());
+                    if (def != null) npc.applyDefinition(def);
+                }
+            }
+
+            sender.m_5661_(Component.m_237113_("Saved animation sounds"), true);
+        });
+        ctx.get().setPacketHandled(true);
+    }
+}
