@@ -1,0 +1,5 @@
+// Stand-in for the game's SharedConstants.
+package net.minecraft;
+
+public class SharedConstants {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the game's ShortTag.
+package net.minecraft.nbt;
+
+public class ShortTag extends NumericTag {
+    private final short value;
+
+    private ShortTag(short value) { this.value = value; }
+
+    public static ShortTag valueOf(short value) { return new ShortTag(value); }
+
+    @Override public byte getId() { return 2; }
+    @Override public Number getAsNumber() { return value; }
+    @Override protected String suffix() { return "s"; }
+}

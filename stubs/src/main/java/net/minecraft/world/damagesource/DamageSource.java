@@ -1,0 +1,5 @@
+// Stand-in for the game's DamageSource.
+package net.minecraft.world.damagesource;
+
+public class DamageSource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's OwnableEntity.
+package net.minecraft.world.entity;
+
+public interface OwnableEntity {
+}

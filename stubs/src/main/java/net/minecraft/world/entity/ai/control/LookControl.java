@@ -1,0 +1,5 @@
+// Stand-in for the game's LookControl.
+package net.minecraft.world.entity.ai.control;
+
+public class LookControl {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's BreakDoorGoal.
+package net.minecraft.world.entity.ai.goal;
+
+public class BreakDoorGoal extends Goal {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's NodeEvaluator.
+package net.minecraft.world.level.pathfinder;
+
+public abstract class NodeEvaluator {
+}

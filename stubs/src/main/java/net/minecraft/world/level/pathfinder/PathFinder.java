@@ -1,0 +1,5 @@
+// Stand-in for the game's PathFinder.
+package net.minecraft.world.level.pathfinder;
+
+public class PathFinder {
+}

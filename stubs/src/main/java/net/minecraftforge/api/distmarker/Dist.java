@@ -1,0 +1,5 @@
+// Stand-in for the game's Dist.
+package net.minecraftforge.api.distmarker;
+
+public class Dist {
+}

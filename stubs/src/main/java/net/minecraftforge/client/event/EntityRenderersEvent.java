@@ -1,0 +1,5 @@
+// Stand-in for the game's EntityRenderersEvent.
+package net.minecraftforge.client.event;
+
+public class EntityRenderersEvent {
+}

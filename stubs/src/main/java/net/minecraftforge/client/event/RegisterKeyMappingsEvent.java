@@ -1,0 +1,5 @@
+// Stand-in for the game's RegisterKeyMappingsEvent.
+package net.minecraftforge.client.event;
+
+public class RegisterKeyMappingsEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's ScreenEvent.
+package net.minecraftforge.client.event;
+
+public class ScreenEvent {
+}

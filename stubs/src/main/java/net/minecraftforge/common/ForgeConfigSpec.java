@@ -1,0 +1,5 @@
+// Stand-in for the game's ForgeConfigSpec.
+package net.minecraftforge.common;
+
+public class ForgeConfigSpec {
+}

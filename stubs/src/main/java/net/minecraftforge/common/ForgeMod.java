@@ -1,0 +1,5 @@
+// Stand-in for the game's ForgeMod.
+package net.minecraftforge.common;
+
+public class ForgeMod {
+}

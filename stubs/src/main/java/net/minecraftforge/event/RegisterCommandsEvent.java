@@ -1,0 +1,5 @@
+// Stand-in for the game's RegisterCommandsEvent.
+package net.minecraftforge.event;
+
+public class RegisterCommandsEvent {
+}

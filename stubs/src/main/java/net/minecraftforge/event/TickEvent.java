@@ -1,0 +1,5 @@
+// Stand-in for the game's TickEvent.
+package net.minecraftforge.event;
+
+public class TickEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's EntityLeaveLevelEvent.
+package net.minecraftforge.event.entity;
+
+public class EntityLeaveLevelEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's ServerAboutToStartEvent.
+package net.minecraftforge.event.server;
+
+public class ServerAboutToStartEvent {
+}

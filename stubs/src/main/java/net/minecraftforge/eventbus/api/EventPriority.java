@@ -1,0 +1,5 @@
+// Stand-in for the game's EventPriority.
+package net.minecraftforge.eventbus.api;
+
+public class EventPriority {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's DistExecutor.
+package net.minecraftforge.fml;
+
+public class DistExecutor {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's IItemHandler.
+package net.minecraftforge.items;
+
+public interface IItemHandler {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's NetworkEvent.
+package net.minecraftforge.network;
+
+public class NetworkEvent {
+}

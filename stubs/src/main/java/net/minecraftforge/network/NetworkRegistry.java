@@ -1,0 +1,5 @@
+// Stand-in for the game's NetworkRegistry.
+package net.minecraftforge.network;
+
+public class NetworkRegistry {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's SimpleChannel.
+package net.minecraftforge.network.simple;
+
+public class SimpleChannel {
+}

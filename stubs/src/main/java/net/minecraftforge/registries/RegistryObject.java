@@ -1,0 +1,5 @@
+// Stand-in for the game's RegistryObject.
+package net.minecraftforge.registries;
+
+public class RegistryObject<T> {
+}

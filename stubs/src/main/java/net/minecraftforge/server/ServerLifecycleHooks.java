@@ -1,0 +1,5 @@
+// Stand-in for the game's ServerLifecycleHooks.
+package net.minecraftforge.server;
+
+public class ServerLifecycleHooks {
+}
