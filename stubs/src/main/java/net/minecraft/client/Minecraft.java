@@ -59,6 +59,12 @@ public class Minecraft {
         return instance;
     }
 
+    /** Drops the client (a fresh one is made on next use); the game calls it at each start. */
+    public static void reset() {
+        instance = null;
+        InputConstants.HELD.clear();
+    }
+
     public void m_91152_(Screen screen) {
         Screen old = f_91080_;
         if (old != null && old != screen) old.m_7861_();
@@ -202,7 +208,7 @@ public class Minecraft {
     }
 
     /**
-     * A key goes down: the open screen gets it (Escape closes a screen that allows it); with no
+     * A key goes down: the open screen gets it (Escape closes most screens); with no
      * screen the inventory key opens the inventory. The key stays held until {@link #keyRelease}.
      * Modifiers: 1 shift, 2 control, 4 alt (held while the key is delivered).
      */
@@ -214,8 +220,7 @@ public class Minecraft {
         KeyMapping.setKeyDown(key, true);
         Screen screen = f_91080_;
         if (screen != null) {
-            if (key == 256 && screen.m_6913_()) screen.m_7379_();
-            else screen.m_7933_(key, 0, modifiers);
+            screen.m_7933_(key, 0, modifiers);
         } else if (f_91066_.f_92092_.m_90832_(key, 0) && f_91074_ != null) {
             m_91152_(new InventoryScreen(f_91074_));
         }

@@ -31,7 +31,13 @@ public class Commands {
             return dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
             source.m_81352_(Component.m_237113_(e.getRawText()));
-            if (e.getContext() != null) source.m_81352_(Component.m_237113_(e.getContext()));
+            if (e.getInput() != null && e.getCursor() >= 0) {
+                // Up to ten characters before the error, the rest of the input, then the marker.
+                String in = e.getInput();
+                int c = Math.min(in.length(), e.getCursor());
+                source.m_81352_(Component.m_237113_((c > 10 ? "..." : "") + in.substring(Math.max(0, c - 10), c)
+                        + in.substring(c) + "<--[HERE]"));
+            }
             return 0;
         } catch (RuntimeException e) {
             e.printStackTrace();

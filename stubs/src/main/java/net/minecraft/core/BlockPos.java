@@ -3,6 +3,7 @@ package net.minecraft.core;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
@@ -21,6 +22,12 @@ public class BlockPos extends Vec3i {
 
     public long asLong() {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
+    }
+
+    /** Squared distance from the block's centre to the point. */
+    public double m_203193_(Vec3 p) {
+        double dx = x + 0.5 - p.f_82479_, dy = y + 0.5 - p.f_82480_, dz = z + 0.5 - p.f_82481_;
+        return dx * dx + dy * dy + dz * dz;
     }
 
     public BlockPos m_7918_(int dx, int dy, int dz) {

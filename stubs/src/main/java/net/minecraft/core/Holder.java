@@ -5,5 +5,5 @@ package net.minecraft.core;
 public interface Holder<T> {
     static <T> Holder<T> m_205709_(T value) { return () -> value; }
 
-    T value();
+    T m_203334_();
 }

@@ -7,6 +7,9 @@ import net.minecraft.resources.ResourceKey;
 
 /** The level's data registries; each starts empty. */
 public class RegistryAccess {
+    /** One shared access for the one level. */
+    public static final RegistryAccess BUILTIN = new RegistryAccess();
+
     private final Map<ResourceKey<?>, Registry<?>> registries = new HashMap<>();
 
     public RegistryAccess() {}

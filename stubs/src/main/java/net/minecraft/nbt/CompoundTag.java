@@ -20,6 +20,7 @@ public class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
+    public void m_128344_(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
     public void m_128376_(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
     public void m_128405_(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
     public void m_128356_(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
@@ -55,6 +56,7 @@ public class CompoundTag implements Tag {
 
     private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
 
+    public byte m_128445_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7063_(); }
     public short m_128448_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7053_(); }
     public int m_128451_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7047_(); }
     public long m_128454_(String key) { NumericTag n = num(key); return n == null ? 0L : n.m_7046_(); }

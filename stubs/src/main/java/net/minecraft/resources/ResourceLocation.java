@@ -55,9 +55,9 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return true;
     }
 
-    public String namespace() { return namespace; }
+    public String m_135827_() { return namespace; }
 
-    public String path() { return path; }
+    public String m_135815_() { return path; }
 
     @Override public String toString() { return namespace + ":" + path; }
 

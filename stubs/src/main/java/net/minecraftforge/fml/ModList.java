@@ -2,4 +2,13 @@
 package net.minecraftforge.fml;
 
 public class ModList {
+    private static final ModList INSTANCE = new ModList();
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return "legendarynpc".equals(modId);
+    }
 }

@@ -75,10 +75,10 @@ public final class DialogSummary {
             case "time_of_day" -> {
                 if (obj.has("min") || obj.has("max"))
                     out.add(indent + "- time_of_day " + num(obj, "min", "0") + "-" + num(obj, "max", "24000"));
-                else out.add(indent + "- time_of_day " + str(obj, "value", "?"));
+                else out.add(indent + "- time_of_day " + str(obj, "is", str(obj, "value", "?")));
             }
             case "weather" ->
-                    out.add(indent + "- weather " + str(obj, "value", "?"));
+                    out.add(indent + "- weather " + str(obj, "is", str(obj, "value", "?")));
             case "dimension" ->
                     out.add(indent + "- dimension " + str(obj, "dimension", "?"));
             case "reskillable_level" ->

@@ -116,9 +116,11 @@ public final class Conditions {
                 Object values = a.get("values");
                 if (values instanceof List<?> list) {
                     for (Object o : list) vals.add(String.valueOf(o));
+                } else if (!DialogArgs.str(a, "value", "").isEmpty()) {
+                    vals.add(DialogArgs.str(a, "value", ""));
                 }
                 final String fTag = tag;
-                // Without listed values any non-empty tag value counts as a match
+                // Without values or a value, any non-empty tag value counts as a match
                 Predicate<ItemStack> withTag = st -> {
                     if (!m.test(st)) return false;
                     String cur = NbtPaths.read(st.m_41783_(), fTag);

@@ -41,6 +41,11 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent m_6270_(Style s) {
+        this.style = s;
+        return this;
+    }
+
     public MutableComponent m_130938_(UnaryOperator<Style> op) {
         this.style = op.apply(style);
         return this;

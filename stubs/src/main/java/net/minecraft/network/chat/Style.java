@@ -38,6 +38,7 @@ public final class Style {
     public Style m_178520_(int rgb) { return m_131148_(TextColor.m_131266_(rgb)); }
     public Style m_131136_(Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated, clickEvent); }
     public Style m_131155_(Boolean i) { return new Style(color, bold, i, underlined, strikethrough, obfuscated, clickEvent); }
+    public Style m_178522_(boolean s) { return new Style(color, bold, italic, underlined, s, obfuscated, clickEvent); }
     public Style m_131142_(ClickEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, e); }
 
     /** Layers a formatting code on: a colour replaces the colour, a format switches it on, reset clears all. */

@@ -1,7 +1,6 @@
 // Stand-in for the game's Entity.
 package net.minecraft.world.entity;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,6 +17,9 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -34,7 +36,15 @@ import net.minecraft.world.item.ItemStack;
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
-    public enum RemovalReason { KILLED, DISCARDED, CHANGED_DIMENSION }
+    public enum RemovalReason {
+        KILLED(true), DISCARDED(true), CHANGED_DIMENSION(false);
+
+        private final boolean destroy;
+
+        RemovalReason(boolean destroy) { this.destroy = destroy; }
+
+        public boolean m_146965_() { return this.destroy; }
+    }
 
     public enum MovementEmission { NONE, ALL }
 
@@ -57,7 +67,6 @@ public abstract class Entity {
     public boolean f_19812_;
     private boolean onGround;
     private RemovalReason removalReason;
-    private final Set<String> tags = new HashSet<>();
     private Component customName;
     private boolean customNameVisible;
     private boolean invisible;
@@ -75,7 +84,7 @@ public abstract class Entity {
         this.type = type;
         this.level = level;
         this.dimensions = type == null ? EntityDimensions.m_20395_(0.6F, 1.8F) : type.dimensions();
-        this.eyeHeight = this.dimensions.f_20378_ * 0.85F;
+        this.eyeHeight = this.dimensions.height * 0.85F;
         this.f_19804_ = new SynchedEntityData(this);
         this.m_8097_();
         this.m_6034_(0.0, 0.0, 0.0);
@@ -93,8 +102,6 @@ public abstract class Entity {
     public UUID m_20148_() { return this.uuid; }
 
     public void m_20084_(UUID uuid) { this.uuid = uuid; }
-
-    public String m_20149_() { return this.uuid.toString(); }
 
     public EntityType<?> m_6095_() { return this.type; }
 
@@ -136,13 +143,7 @@ public abstract class Entity {
 
     public void m_6593_(Component name) { this.customName = name; }
 
-    public Component m_7770_() { return this.customName; }
-
-    public boolean m_8077_() { return this.customName != null; }
-
     public void m_20340_(boolean visible) { this.customNameVisible = visible; }
-
-    public boolean m_20151_() { return this.customNameVisible; }
 
     public void m_6842_(boolean invisible) { this.invisible = invisible; }
 
@@ -163,12 +164,6 @@ public abstract class Entity {
     public boolean m_146886_() { return this.frozenFlag; }
 
     public void m_146915_(boolean value) { this.frozenFlag = value; }
-
-    public boolean m_20137_(String tag) { return this.tags.add(tag); }
-
-    public boolean m_20138_(String tag) { return this.tags.remove(tag); }
-
-    public Set<String> m_19880_() { return this.tags; }
 
     public boolean m_5833_() { return false; }
 
@@ -203,8 +198,6 @@ public abstract class Entity {
 
     public float m_20192_() { return this.eyeHeight; }
 
-    public double m_20188_() { return this.y + this.eyeHeight; }
-
     public Vec3 m_146892_() { return new Vec3(this.x, this.y + this.eyeHeight, this.z); }
 
     public Vec3 m_20299_(float partial) {
@@ -219,16 +212,12 @@ public abstract class Entity {
         return new Vec3(i * j, -k, h * j);
     }
 
-    public Vec3 m_20154_() { return this.m_20252_(1.0F); }
-
     public void m_6034_(double x, double y, double z) {
         this.x = x;
         this.y = y;
         this.z = z;
         this.bb = this.makeBoundingBox();
     }
-
-    public void m_20219_(Vec3 pos) { this.m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
 
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         this.m_6034_(x, y, z);
@@ -273,8 +262,6 @@ public abstract class Entity {
 
     public void m_5616_(float yHeadRot) { }
 
-    public float m_6080_() { return 0.0F; }
-
     public Vec3 m_20184_() { return this.deltaMovement; }
 
     public void m_20256_(Vec3 motion) { this.deltaMovement = motion; }
@@ -290,23 +277,21 @@ public abstract class Entity {
 
     public void m_6210_() {
         this.dimensions = this.m_6972_(Pose.STANDING);
-        this.eyeHeight = this.dimensions.f_20378_ * 0.85F;
+        this.eyeHeight = this.dimensions.height * 0.85F;
         this.bb = this.makeBoundingBox();
     }
 
-    public float m_20205_() { return this.dimensions.f_20377_; }
+    public float m_20205_() { return this.dimensions.width; }
 
-    public float m_20206_() { return this.dimensions.f_20378_; }
+    public float m_20206_() { return this.dimensions.height; }
 
-    public float m_278726_() { return this.dimensions.f_20378_ + 0.5F; }
+    public float m_278726_() { return this.dimensions.height + 0.5F; }
 
     public AABB m_20191_() { return this.bb; }
 
-    public void m_20011_(AABB bb) { this.bb = bb; }
-
     private AABB makeBoundingBox() {
-        double w = (this.dimensions == null ? 0.6F : this.dimensions.f_20377_) / 2.0;
-        double h = this.dimensions == null ? 1.8F : this.dimensions.f_20378_;
+        double w = (this.dimensions == null ? 0.6F : this.dimensions.width) / 2.0;
+        double h = this.dimensions == null ? 1.8F : this.dimensions.height;
         return new AABB(this.x - w, this.y, this.z - w, this.x + w, this.y + h, this.z + w);
     }
 
@@ -320,8 +305,6 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double m_20238_(Vec3 pos) { return this.m_20275_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
-
     // --- life ---
     public boolean m_6084_() { return this.removalReason == null; }
 
@@ -329,11 +312,9 @@ public abstract class Entity {
 
     public RemovalReason m_146911_() { return this.removalReason; }
 
-    public void m_146870_() { this.m_142687_(RemovalReason.DISCARDED); }
+    public void m_146870_() { this.remove(RemovalReason.DISCARDED); }
 
-    public void m_6074_() { this.m_142687_(RemovalReason.KILLED); }
-
-    public void m_142687_(RemovalReason reason) {
+    public void remove(RemovalReason reason) {
         if (this.removalReason != null) return;
         this.removalReason = reason;
         if (this.level != null) this.level.removeEntity(this);
@@ -350,6 +331,12 @@ public abstract class Entity {
     protected void m_5834_() { this.f_19812_ = true; }
 
     public void m_6123_(Player player) { }
+
+    /** Plain helper: a player's right click on this entity (the game's `use` verb); mobs run m_6071_. */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    /** Whether the player is sent this entity; the client level shows only entities that answer true. */
+    public boolean m_6459_(ServerPlayer player) { return true; }
 
     public void m_7350_(EntityDataAccessor<?> key) { }
 
@@ -372,18 +359,19 @@ public abstract class Entity {
         this.f_19797_++;
     }
 
-    /** Moves by the given offset: blocks stop it, steps up to the step height are climbed. */
+    /** Moves by the given offset: solid blocks stop it, steps up to the step height are climbed. */
     public void m_6478_(MoverType type, Vec3 delta) {
+        double dx = delta.f_82479_, dy = delta.f_82480_, dz = delta.f_82481_;
         if (this.f_19794_ || this.level == null) {
-            this.m_6034_(this.x + delta.f_82479_, this.y + delta.f_82480_, this.z + delta.f_82481_);
+            this.m_6034_(this.x + dx, this.y + dy, this.z + dz);
             return;
         }
-        double nx = this.x + delta.f_82479_, nz = this.z + delta.f_82481_, ny = this.y;
+        double nx = this.x + dx, nz = this.z + dz, ny = this.y;
         this.f_19862_ = false;
-        if (delta.f_82479_ != 0.0 || delta.f_82481_ != 0.0) {
-            double top = this.solidTop(nx, this.y, nz);
-            if (top > this.y) {
-                if (top - this.y <= this.getStepHeight() + 1.0E-4 && this.onGround) {
+        if (dx != 0.0 || dz != 0.0) {
+            double top = this.obstacleTop(nx, this.y, nz);
+            if (top > this.y + 1.0E-6) {
+                if (top - this.y <= this.getStepHeight() + 1.0E-4 && (this.onGround || dy <= 0.0)) {
                     ny = top;
                 } else {
                     this.f_19862_ = true;
@@ -392,40 +380,63 @@ public abstract class Entity {
                 }
             }
         }
-        double ty = ny + delta.f_82480_;
+        double ty = ny + dy;
         boolean landed = false;
-        if (delta.f_82480_ <= 0.0) {
-            double floor = this.solidTop(nx, ty, nz);
-            if (floor > ty && floor <= ny + 1.0E-4) { ty = floor; landed = true; }
-            else if (floor > ty) { ty = ny; landed = true; }
-            else if (floor == ty) landed = true;
+        if (dy <= 0.0) {
+            double floor = this.floorTop(nx, nz, ny, ty);
+            if (!Double.isNaN(floor)) {
+                ty = floor;
+                landed = true;
+            }
         }
         if (landed) {
             this.f_19789_ = 0.0F;
-            if (delta.f_82480_ < 0.0) this.deltaMovement = new Vec3(this.deltaMovement.f_82479_, 0.0, this.deltaMovement.f_82481_);
-        } else if (delta.f_82480_ < 0.0) {
-            this.f_19789_ -= (float) delta.f_82480_;
+            if (this.deltaMovement.f_82480_ < 0.0) this.deltaMovement = new Vec3(this.deltaMovement.f_82479_, 0.0, this.deltaMovement.f_82481_);
+        } else if (dy < 0.0) {
+            this.f_19789_ -= (float) dy;
         }
         this.onGround = landed;
         this.m_6034_(nx, ty, nz);
     }
 
-    /** The top of the solid block occupying the column at (x, z) around height y, or -infinity. */
-    protected double solidTop(double x, double y, double z) {
-        BlockPos pos = new BlockPos((int) Math.floor(x), (int) Math.floor(y - 1.0E-6), (int) Math.floor(z));
+    /** Pushes the entity out of a block it is stuck in: up onto the block's top. */
+    protected void m_20314_(double x, double y, double z) {
+        double top = this.blockTop((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+        if (!Double.isNaN(top) && top > this.y) {
+            this.m_6034_(this.x, top, this.z);
+            this.deltaMovement = new Vec3(this.deltaMovement.f_82479_, Math.max(0.0, this.deltaMovement.f_82480_), this.deltaMovement.f_82481_);
+        }
+    }
+
+    /** The top of the solid block at the position, or NaN for air and blocks without collision. */
+    private double blockTop(int bx, int by, int bz) {
+        BlockPos p = new BlockPos(bx, by, bz);
+        BlockState state = this.level.m_8055_(p);
+        if (state == null || state.m_60795_()) return Double.NaN;
+        VoxelShape shape = state.m_60812_(this.level, p);
+        if (shape == null || shape.m_83281_()) return Double.NaN;
+        return by + shape.m_83297_(Direction.Axis.Y);
+    }
+
+    /** The highest block top above y among the blocks the body would overlap in the column, or -infinity. */
+    private double obstacleTop(double x, double y, double z) {
         double best = Double.NEGATIVE_INFINITY;
-        for (int i = 0; i < 2; i++) {
-            BlockPos p = i == 0 ? pos : pos.m_6630_(1);
-            BlockState state = this.level.m_8055_(p);
-            if (state == null || state.m_60795_()) continue;
-            VoxelShape shape = state.m_60812_(this.level, p);
-            if (shape == null || shape.m_83281_()) continue;
-            double top = p.m_123342_() + shape.m_83297_(Direction.Axis.Y);
-            if (i == 1 && top <= y) continue;
-            if (i == 0 && top < y - 1.0E-6 && top < p.m_123342_() + 1.0 - 1.0E-6 && y - top > 0.5) continue;
-            best = Math.max(best, top);
+        int bx = (int) Math.floor(x), bz = (int) Math.floor(z);
+        for (int by = (int) Math.floor(y); by < y + Math.max(this.m_20206_(), 0.1); by++) {
+            double top = this.blockTop(bx, by, bz);
+            if (!Double.isNaN(top) && top > y + 1.0E-6) best = Math.max(best, top);
         }
         return best;
+    }
+
+    /** The highest block top between toY and fromY in the column (what a fall lands on), or NaN. */
+    private double floorTop(double x, double z, double fromY, double toY) {
+        int bx = (int) Math.floor(x), bz = (int) Math.floor(z);
+        for (int by = (int) Math.floor(fromY - 1.0E-6); by >= (int) Math.floor(toY); by--) {
+            double top = this.blockTop(bx, by, bz);
+            if (!Double.isNaN(top) && top <= fromY + 1.0E-6 && top >= toY - 1.0E-9) return top;
+        }
+        return Double.NaN;
     }
 
     // --- saving ---
@@ -454,7 +465,6 @@ public abstract class Entity {
         if (this.customNameVisible) tag.m_128379_("CustomNameVisible", true);
         if (this.noGravity) tag.m_128379_("NoGravity", true);
         if (this.invisible) tag.m_128379_("Invisible", true);
-        if (!this.tags.isEmpty()) tag.m_128359_("Tags", String.join("\n", this.tags));
         if (this.persistentData != null) tag.m_128365_("ForgeData", this.persistentData.m_6426_());
         this.m_7380_(tag);
         return tag;
@@ -476,10 +486,6 @@ public abstract class Entity {
         if (tag.m_128441_("CustomNameVisible")) this.customNameVisible = tag.m_128471_("CustomNameVisible");
         if (tag.m_128441_("NoGravity")) this.noGravity = tag.m_128471_("NoGravity");
         if (tag.m_128441_("Invisible")) this.invisible = tag.m_128471_("Invisible");
-        if (tag.m_128441_("Tags")) {
-            this.tags.clear();
-            for (String t : tag.m_128461_("Tags").split("\n")) if (!t.isEmpty()) this.tags.add(t);
-        }
         if (tag.m_128441_("ForgeData")) this.persistentData = tag.m_128469_("ForgeData");
         this.m_7378_(tag);
     }

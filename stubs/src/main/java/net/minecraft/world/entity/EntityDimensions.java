@@ -2,12 +2,12 @@
 package net.minecraft.world.entity;
 
 public class EntityDimensions {
-    public final float f_20377_;
-    public final float f_20378_;
+    public final float width;
+    public final float height;
 
     public EntityDimensions(float width, float height) {
-        this.f_20377_ = width;
-        this.f_20378_ = height;
+        this.width = width;
+        this.height = height;
     }
 
     public static EntityDimensions m_20395_(float width, float height) { return new EntityDimensions(width, height); }

@@ -8,10 +8,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraftforge.registries.ForgeRegistries;
 
-public class EntityType<T extends Entity> {
+public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static final EntityType<ServerPlayer> f_20532_ = register("player",
             Builder.<ServerPlayer>m_20704_((type, level) -> null, MobCategory.MISC).m_20699_(0.6F, 1.8F));
 
@@ -34,12 +36,23 @@ public class EntityType<T extends Entity> {
     }
 
     public interface EntityFactory<T extends Entity> {
-        T m_20721_(EntityType<T> type, Level level);
+        T create(EntityType<T> type, Level level);
     }
 
-    public T m_20615_(Level level) { return this.factory.m_20721_(this, level); }
+    public T m_20615_(Level level) { return this.factory.create(this, level); }
 
     public MobCategory m_20674_() { return this.category; }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public T m_141992_(Entity entity) { return entity != null && entity.m_6095_() == this ? (T) entity : null; }
+
+    /** The stand-in has no entity type tag data, so no type is in any tag. */
+    public boolean m_204039_(TagKey<EntityType<?>> tag) { return false; }
+
+    public float m_20678_() { return this.dimensions.width; }
+
+    public float m_20679_() { return this.dimensions.height; }
 
     /** Plain helper: the size set by the builder. */
     public EntityDimensions dimensions() { return this.dimensions; }
@@ -56,14 +69,14 @@ public class EntityType<T extends Entity> {
         return Component.m_237113_(sb.toString());
     }
 
-    public static Optional<EntityType<?>> m_20637_(CompoundTag tag) {
+    public static Optional<EntityType<?>> typeOf(CompoundTag tag) {
         if (!tag.m_128441_("id")) return Optional.empty();
         return Optional.ofNullable(ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(tag.m_128461_("id"))));
     }
 
     /** Creates the entity named by the tag's "id", loads it and passes it through the function. */
     public static Entity m_20645_(CompoundTag tag, Level level, Function<Entity, Entity> then) {
-        Optional<EntityType<?>> type = m_20637_(tag);
+        Optional<EntityType<?>> type = typeOf(tag);
         if (type.isEmpty()) return null;
         Entity e = type.get().m_20615_(level);
         if (e == null) return null;

@@ -2,4 +2,5 @@
 package net.minecraft.world.entity;
 
 public interface OwnableEntity {
+    LivingEntity m_269323_();
 }

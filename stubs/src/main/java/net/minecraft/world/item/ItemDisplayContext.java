@@ -1,5 +1,9 @@
 // Stand-in for the game's ItemDisplayContext.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+    NONE,
+    GUI,
+    GROUND,
+    FIXED
 }

@@ -1,5 +1,6 @@
 // Stand-in for the game's TooltipFlag.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    boolean m_7050_();
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -16,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
@@ -101,10 +103,12 @@ public abstract class Level implements BlockGetter {
 
     // ---- blocks
 
+    /** Blocks set are kept; elsewhere the flat world is stone below y = 0 and air from y = 0 up. */
     @Override
     public BlockState m_8055_(BlockPos pos) {
         BlockState s = world.blocks.get(pos);
-        return s != null ? s : Blocks.f_50016_.m_49966_();
+        if (s != null) return s;
+        return (pos.m_123342_() < 0 ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_();
     }
 
     @Override
@@ -115,7 +119,7 @@ public abstract class Level implements BlockGetter {
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         BlockPos key = pos.m_7949_();
         BlockState old = m_8055_(key);
-        if (state.m_60795_()) world.blocks.remove(key); else world.blocks.put(key, state);
+        if (state.m_60795_() && key.m_123342_() >= 0) world.blocks.remove(key); else world.blocks.put(key, state);
         BlockEntity be = world.blockEntities.get(key);
         if (be != null && old.m_60734_() != state.m_60734_()) {
             world.blockEntities.remove(key);
@@ -140,24 +144,34 @@ public abstract class Level implements BlockGetter {
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
-    /** True when no block's collision box overlaps the box. */
-    public boolean m_45756_(Entity entity, AABB box) {
+    /** The collision shapes (in world coordinates) of the blocks overlapping the box. */
+    public Iterable<VoxelShape> m_186434_(Entity entity, AABB box) {
+        List<VoxelShape> out = new ArrayList<>();
         for (int x = (int) Math.floor(box.f_82288_); x < box.f_82291_; x++) {
             for (int y = (int) Math.floor(box.f_82289_); y < box.f_82292_; y++) {
                 for (int z = (int) Math.floor(box.f_82290_); z < box.f_82293_; z++) {
                     BlockPos p = new BlockPos(x, y, z);
                     BlockState s = m_8055_(p);
                     if (s.m_60795_()) continue;
-                    VoxelShape shape = s.m_60812_(this, p);
-                    for (AABB b : shape.boxes()) {
-                        if (new AABB(b.f_82288_ + x, b.f_82289_ + y, b.f_82290_ + z,
-                                b.f_82291_ + x, b.f_82292_ + y, b.f_82293_ + z).m_82381_(box)) return false;
+                    List<AABB> hits = new ArrayList<>();
+                    for (AABB b : s.m_60812_(this, p).boxes()) {
+                        AABB w = new AABB(b.f_82288_ + x, b.f_82289_ + y, b.f_82290_ + z,
+                            b.f_82291_ + x, b.f_82292_ + y, b.f_82293_ + z);
+                        if (w.m_82381_(box)) hits.add(w);
                     }
+                    if (!hits.isEmpty()) out.add(new VoxelShape(hits));
                 }
             }
         }
-        return true;
+        return out;
     }
+
+    /** True when no block's collision box overlaps the box. */
+    public boolean m_45756_(Entity entity, AABB box) {
+        return !m_186434_(entity, box).iterator().hasNext();
+    }
+
+    public DifficultyInstance m_6436_(BlockPos pos) { return new DifficultyInstance(); }
 
     // ---- entities
 
@@ -237,6 +251,15 @@ public abstract class Level implements BlockGetter {
                 return;
             }
         }
+    }
+
+    public void m_6269_(Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_6263_(except, at.m_20185_(), at.m_20186_(), at.m_20189_(), sound, source, volume, pitch);
+    }
+
+    public void m_262808_(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source,
+                          float volume, float pitch, long seed) {
+        m_6263_(except, x, y, z, sound.m_203334_(), source, volume, pitch);
     }
 
     // ---- ticking (the server level calls this)

@@ -19,6 +19,7 @@ public class Vec3 {
     public Vec3 m_82490_(double f) { return new Vec3(f_82479_ * f, f_82480_ * f, f_82481_ * f); }
     public Vec3 m_82542_(double x, double y, double z) { return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z); }
     public double m_82556_() { return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_; }
+    public double m_165925_() { return f_82479_ * f_82479_ + f_82481_ * f_82481_; }
     public double m_82557_(Vec3 o) { return m_82546_(o).m_82556_(); }
 
     @Override

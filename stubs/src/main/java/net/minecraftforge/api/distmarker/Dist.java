@@ -1,5 +1,6 @@
 // Stand-in for the game's Dist.
 package net.minecraftforge.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT, DEDICATED_SERVER
 }

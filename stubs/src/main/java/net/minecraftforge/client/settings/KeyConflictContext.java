@@ -1,5 +1,6 @@
 // Stand-in for the game's KeyConflictContext.
 package net.minecraftforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext {
+    IN_GAME
 }

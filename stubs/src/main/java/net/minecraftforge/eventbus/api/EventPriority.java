@@ -1,5 +1,6 @@
 // Stand-in for the game's EventPriority.
 package net.minecraftforge.eventbus.api;
 
-public class EventPriority {
+public enum EventPriority {
+    HIGHEST, HIGH, NORMAL, LOW, LOWEST
 }

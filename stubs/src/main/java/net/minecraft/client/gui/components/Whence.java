@@ -1,5 +1,6 @@
 // Stand-in for the game's Whence.
 package net.minecraft.client.gui.components;
 
-public class Whence {
+public enum Whence {
+    ABSOLUTE, RELATIVE, END
 }

@@ -14,9 +14,11 @@ import net.minecraftforge.registries.ForgeRegistries;
 /** The vanilla blocks; each is registered into ForgeRegistries.BLOCKS as minecraft:<name>. */
 public final class Blocks {
     public static final Block f_50016_ = register("air", new AirBlock());
+    /** Stone: also the flat world's ground below y = 0. */
+    public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)));
 
     static {
-        for (String name : new String[] {"stone", "dirt", "grass_block", "cobblestone", "oak_planks", "oak_log",
+        for (String name : new String[] {"dirt", "grass_block", "cobblestone", "oak_planks", "oak_log",
                 "sand", "gravel", "glass", "bedrock", "iron_ore", "gold_ore", "diamond_ore", "coal_ore"}) {
             register(name, new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)));
         }

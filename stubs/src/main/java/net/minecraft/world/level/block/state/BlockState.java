@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -35,6 +36,9 @@ public class BlockState {
     public boolean m_60713_(Block b) { return block == b; }
 
     public boolean m_60795_() { return block == Blocks.f_50016_; }
+
+    /** Block tags carry no contents in this world. */
+    public boolean m_204336_(TagKey<Block> tag) { return false; }
 
     public boolean m_61138_(Property<?> p) { return values.containsKey(p); }
 

@@ -1,5 +1,8 @@
 // Stand-in for the game's LootContextParamSets.
 package net.minecraft.world.level.storage.loot.parameters;
 
-public class LootContextParamSets {
+public final class LootContextParamSets {
+    public static final LootContextParamSet f_81416_ = new LootContextParamSet();
+
+    private LootContextParamSets() {}
 }
