@@ -45,8 +45,6 @@ public enum ChatFormatting {
     /** Lower-case name, e.g. "dark_red". */
     public String m_126666_() { return name().toLowerCase(java.util.Locale.ROOT); }
 
-    public boolean isColor() { return color != null; }
-
     /** RGB of a colour, null for formats and reset. */
     public Integer getColor() { return color; }
 

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's ParseResults.
+// Stand-in for the game's ParseResults.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;

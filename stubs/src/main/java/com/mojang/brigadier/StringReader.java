@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringReader.
+// Stand-in for the game's StringReader.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

@@ -37,10 +37,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public Entity entity() { return entity; }
     public Vec3 position() { return position; }
-    public ServerLevel level() { return level; }
-    public String name() { return name; }
-    public int permissionLevel() { return permission; }
-    public boolean silent() { return silent; }
 
     public MinecraftServer m_81377_() { return server; }
 

@@ -31,8 +31,5 @@ public enum Direction {
         };
     }
 
-    /** Lower-case name, as block-state values use it. */
-    public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
-
     public enum Axis { X, Y, Z }
 }

@@ -14,6 +14,4 @@ public final class HolderSet<T> {
     public static <T> HolderSet<T> of(List<Holder<T>> holders) { return new HolderSet<>(List.copyOf(holders)); }
 
     public List<Holder<T>> holders() { return holders; }
-
-    public int size() { return holders.size(); }
 }

@@ -18,14 +18,6 @@ public class Registry<T> {
 
     public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
 
-    public ResourceKey<? extends Registry<T>> key() { return key; }
-
-    public void register(ResourceLocation id, T value) { values.put(id, value); }
-
-    public void addToTag(ResourceLocation tag, T value) { tags.computeIfAbsent(tag, t -> new ArrayList<>()).add(value); }
-
-    public T get(ResourceLocation id) { return values.get(id); }
-
     public Optional<Holder<T>> m_203636_(ResourceKey<T> key) {
         T value = values.get(key.m_135782_());
         return value == null ? Optional.empty() : Optional.of(Holder.m_205709_(value));

@@ -4,10 +4,8 @@ package net.minecraft.util;
 import java.util.Random;
 
 public interface RandomSource {
-    static RandomSource m_216327_() { return of(new Random()); }
-
-    /** A source over the given java.util.Random. */
-    static RandomSource of(Random random) {
+    static RandomSource m_216327_() {
+        Random random = new Random();
         return new RandomSource() {
             @Override public double m_188500_() { return random.nextDouble(); }
             @Override public float m_188501_() { return random.nextFloat(); }

@@ -3,7 +3,7 @@ package com.mojang.blaze3d.platform;
 
 public class Window {
     public static final int GUI_WIDTH = 480, GUI_HEIGHT = 270;
-    public static final double SCALE = 2.0;
+    public static final double SCALE = 4.0;
 
     public long m_85439_() { return 1L; }
 

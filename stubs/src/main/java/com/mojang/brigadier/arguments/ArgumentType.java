@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's ArgumentType.
+// Stand-in for the game's ArgumentType.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;

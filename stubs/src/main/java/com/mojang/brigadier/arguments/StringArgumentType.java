@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType.
+// Stand-in for the game's StringArgumentType.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's RequiredArgumentBuilder.
+// Stand-in for the game's RequiredArgumentBuilder.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -23,8 +23,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         this.suggestionsProvider = provider;
         return this;
     }
-
-    public SuggestionProvider<S> getSuggestionsProvider() { return suggestionsProvider; }
 
     @Override
     protected RequiredArgumentBuilder<S, T> getThis() { return this; }

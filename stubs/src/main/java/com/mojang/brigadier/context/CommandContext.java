@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandContext.
+// Stand-in for the game's CommandContext.
 package com.mojang.brigadier.context;
 
 import java.util.Map;

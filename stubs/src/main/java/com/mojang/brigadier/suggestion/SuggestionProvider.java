@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's SuggestionProvider.
+// Stand-in for the game's SuggestionProvider.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.CommandContext;

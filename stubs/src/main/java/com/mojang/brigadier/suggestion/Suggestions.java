@@ -1,21 +1,12 @@
-// Stand-in for Brigadier's Suggestions.
+// Stand-in for the game's Suggestions.
 package com.mojang.brigadier.suggestion;
 
 import java.util.List;
 
 public class Suggestions {
-    private final int start;
     private final List<String> list;
 
-    public Suggestions(int start, List<String> list) {
-        this.start = start;
-        this.list = List.copyOf(list);
-    }
-
-    /** Where in the input the suggested texts would go. */
-    public int getStart() { return start; }
+    public Suggestions(List<String> list) { this.list = List.copyOf(list); }
 
     public List<String> getList() { return list; }
-
-    public boolean isEmpty() { return list.isEmpty(); }
 }

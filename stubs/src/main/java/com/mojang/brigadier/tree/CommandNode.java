@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandNode.
+// Stand-in for the game's CommandNode.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
@@ -36,10 +36,7 @@ public class CommandNode<S> {
     public static <S> CommandNode<S> root() { return new CommandNode<>("", true, null, null, null, null); }
 
     public String getName() { return name; }
-    public boolean isLiteral() { return literal; }
-    public ArgumentType<?> getType() { return type; }
     public Command<S> getCommand() { return command; }
-    public Predicate<S> getRequirement() { return requirement; }
     public SuggestionProvider<S> getCustomSuggestions() { return suggestions; }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public CommandNode<S> getChild(String childName) { return children.get(childName); }

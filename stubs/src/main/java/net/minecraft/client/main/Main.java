@@ -192,6 +192,9 @@ public class Main {
         ServerLifecycleHooks.setCurrentServer(server);
         post(new ServerAboutToStartEvent(server));
         post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
+        List<String> commands = new ArrayList<>();
+        server.m_129892_().getDispatcher().getRoot().getChildren().forEach(c -> commands.add(c.getName()));
+        out.println("[game] commands: " + String.join(", ", commands));
         out.println("[game] server started");
     }
 
@@ -362,6 +365,16 @@ public class Main {
         Set<Path> seen = new LinkedHashSet<>();
         for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
             if (!entry.isEmpty()) scanEntry(Paths.get(entry).toAbsolutePath().normalize(), names, seen);
+        }
+        // A launcher such as Maven's exec:java loads the game through its own class loader.
+        if (Main.class.getClassLoader() instanceof java.net.URLClassLoader urls) {
+            for (java.net.URL url : urls.getURLs()) {
+                try {
+                    scanEntry(Paths.get(url.toURI()).toAbsolutePath().normalize(), names, seen);
+                } catch (java.net.URISyntaxException | RuntimeException ignored) {
+                    // not a local file
+                }
+            }
         }
         List<Class<?>> out = new ArrayList<>();
         ClassLoader loader = Main.class.getClassLoader();

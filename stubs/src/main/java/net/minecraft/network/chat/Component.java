@@ -1,10 +1,8 @@
 // Stand-in for the game's Component.
 package net.minecraft.network.chat;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
-import net.minecraft.util.FormattedCharSequence;
 
 /** Text: own contents with a style, then sibling components. getString gives the plain text. */
 public interface Component {
@@ -17,9 +15,6 @@ public interface Component {
 
     /** Own text (without siblings). */
     String contents();
-
-    /** The translation key, or null for literal text. */
-    String translationKey();
 
     Style style();
 
@@ -38,12 +33,5 @@ public interface Component {
         StringBuilder sb = new StringBuilder();
         visitStyled((text, style) -> sb.append(text), Style.f_131099_);
         return sb.toString();
-    }
-
-    /** The styled text as one sequence (for fonts and drawing). */
-    default FormattedCharSequence charSequence() {
-        List<FormattedCharSequence> parts = new ArrayList<>();
-        visitStyled((text, style) -> parts.add(FormattedCharSequence.of(text, style)), Style.f_131099_);
-        return FormattedCharSequence.composite(parts);
     }
 }

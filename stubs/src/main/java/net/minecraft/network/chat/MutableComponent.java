@@ -19,7 +19,6 @@ public class MutableComponent implements Component {
     }
 
     @Override public String contents() { return text; }
-    @Override public String translationKey() { return key; }
     @Override public Style style() { return style; }
     @Override public List<Component> siblings() { return siblings; }
 

@@ -19,7 +19,6 @@ public class CreativeModeTab {
         this.type = type;
         this.iconGenerator = icon;
         this.displayItemsGenerator = items;
-        CreativeModeTabs.add(this);
     }
 
     public static Builder builder() { return new Builder(); }

@@ -26,9 +26,6 @@ public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> 
         this.seed = seed;
     }
 
-    public SoundEvent sound() { return sound.m_203334_(); }
-    public SoundSource source() { return source; }
-
     @Override
     public void applyOnClient() { System.out.println("sound " + sound.m_203334_().m_11660_()); }
 }

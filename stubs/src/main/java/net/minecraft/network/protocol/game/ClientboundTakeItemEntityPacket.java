@@ -13,8 +13,4 @@ public class ClientboundTakeItemEntityPacket implements Packet<ClientGamePacketL
         this.playerId = playerId;
         this.amount = amount;
     }
-
-    public int itemId() { return itemId; }
-    public int playerId() { return playerId; }
-    public int amount() { return amount; }
 }
