@@ -24,6 +24,11 @@ public class ModLoadingContext {
         spec.load();
     }
 
+    /** The configs registered so far. */
+    public List<ModConfig> configs() {
+        return configs;
+    }
+
     public void reset(String modId) {
         configs.clear();
         activeModId = modId;

@@ -26,10 +26,13 @@ import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -38,10 +41,23 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -50,7 +66,10 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -59,9 +78,11 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
@@ -168,6 +189,8 @@ public class Main {
         FMLJavaModLoadingContext.setModEventBus(modBus);
         ModLoadingContext.get().reset("legendarynpc");
         SimpleChannel.clearPending();
+        NetworkRegistry.channels().clear();
+        Entity.resetIds();
         ServerLifecycleHooks.setCurrentServer(null);
         Minecraft.reset();
     }
@@ -181,9 +204,25 @@ public class Main {
         for (IForgeRegistry<?> r : order) modBus.post(new RegisterEvent(r));
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new FMLCommonSetupEvent());
-        modBus.post(new RegisterKeyMappingsEvent());
-        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+        modBus.post(keys);
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        modBus.post(renderers);
         modBus.post(new ModelEvent.RegisterAdditional());
+        // What the loading registered, as the game's log would tell.
+        for (ModConfig c : ModLoadingContext.get().configs()) out.println("[game] config " + c.getType() + " " + c.getFileName());
+        for (SimpleChannel ch : NetworkRegistry.channels()) {
+            List<String> ids = new ArrayList<>();
+            ch.messages().forEach((i, type) -> ids.add(i + " " + type.getSimpleName()));
+            out.println("[game] channel " + ch.getName() + ": " + ids.size() + " packets: " + String.join(", ", ids));
+        }
+        List<String> names = new ArrayList<>();
+        keys.getMappings().forEach(k -> names.add(k.getName()));
+        out.println("[game] key mappings: " + String.join(", ", names));
+        names.clear();
+        renderers.getEntityTypes().forEach(t -> names.add(String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(t))));
+        renderers.getBlockEntityRenderers().keySet().forEach(t -> names.add(String.valueOf(ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(t))));
+        out.println("[game] renderers: " + String.join(", ", names));
     }
 
     private void startServer() {
@@ -259,6 +298,10 @@ public class Main {
         if (line.isEmpty() || line.startsWith("#")) return;
         try {
             if (perform(line)) tick();
+        } catch (Fail e) {
+            out.println("[error] " + e.getMessage());
+        } catch (NumberFormatException e) {
+            out.println("[error] bad number: " + e.getMessage());
         } catch (RuntimeException | IOException e) {
             out.println("[error] " + e);
             e.printStackTrace();
@@ -291,11 +334,205 @@ public class Main {
                 stop();
                 return false;
             }
+            case "mode" -> {
+                if (w.length != 2 || !w[1].matches("creative|survival")) throw new Fail("usage: mode creative|survival");
+                player.setGameMode(w[1]);
+            }
+            case "op" -> player.setPermissionLevel(4);
+            case "tp" -> {
+                args(w, 4, "tp x y z");
+                player.m_6021_(num(w[1]), num(w[2]), num(w[3]));
+                mc.f_91077_ = null; // the view moved: nothing under the cross-hair until the next `look`
+            }
+            case "look" -> aim(w);
+            case "hold" -> player.m_8061_(EquipmentSlot.MAINHAND, stack(w));
+            case "give" -> {
+                if (!player.m_150109_().m_36054_(stack(w))) out.println("[error] inventory full");
+            }
+            case "use" -> {
+                if (w.length > 1) aim(w);
+                press(mc.f_91066_.f_92095_, 1, this::useTarget);
+                return false;
+            }
+            case "attack", "break" -> {
+                args(w, w[0].equals("attack") ? 2 : 4, w[0].equals("attack") ? "attack <entity id>" : "break x y z");
+                aim(w);
+                press(mc.f_91066_.f_92096_, 0, this::attackTarget);
+                return false;
+            }
+            case "summon" -> summon(line, w);
+            case "key" -> {
+                args(w, 2, "key <mapping name | GLFW key code>");
+                boolean numeric = w[1].matches("\\d+");
+                KeyMapping m = numeric ? null : KeyMapping.byName(w[1]);
+                if (!numeric && m == null) throw new Fail("no key mapping " + w[1]);
+                int code = numeric ? Integer.parseInt(w[1]) : m.getKey().m_84873_();
+                mc.keyPress(code);
+                post(new InputEvent.Key(code, 0, 1));
+                tick(); // held through the tick, for handlers that poll it
+                mc.keyRelease(code);
+                post(new InputEvent.Key(code, 0, 0));
+                return false;
+            }
+            case "screen" -> {
+                out.println(mc.describeScreen());
+                return false;
+            }
+            case "click", "type", "scroll", "drag" -> {
+                if (mc.f_91080_ == null) throw new Fail("no screen open");
+                String rest = line.substring(w[0].length()).trim();
+                if (w[0].equals("type")) {
+                    mc.typeText(rest);
+                } else if (w[0].equals("click") && rest.startsWith("\"")) {
+                    String label = rest.length() > 1 && rest.endsWith("\"") ? rest.substring(1, rest.length() - 1) : rest.substring(1);
+                    if (!mc.clickLabel(label)) throw new Fail("no widget \"" + label + "\"");
+                } else if (w[0].equals("click")) {
+                    if (w.length < 3) throw new Fail("usage: click x y [button] | click \"<label>\"");
+                    mc.mouseClick(num(w[1]), num(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0);
+                } else if (w[0].equals("scroll")) {
+                    args(w, 4, "scroll x y amount");
+                    mc.scroll(num(w[1]), num(w[2]), num(w[3]));
+                } else {
+                    args(w, 5, "drag x1 y1 x2 y2");
+                    mc.drag(num(w[1]), num(w[2]), num(w[3]), num(w[4]));
+                }
+            }
             default -> {
                 out.println("[error] unknown verb: " + w[0]);
                 return false;
             }
         }
+        return true;
+    }
+
+    // ---- the player's hands ----
+
+    /** A user error: printed as `[error] message`, no tick. */
+    private static final class Fail extends RuntimeException {
+        Fail(String message) {
+            super(message);
+        }
+    }
+
+    private static void args(String[] w, int n, String usage) {
+        if (w.length != n) throw new Fail("usage: " + usage);
+    }
+
+    private static double num(String s) {
+        return Double.parseDouble(s);
+    }
+
+    /** `hold`/`give` arguments: item id [count] (`hold minecraft:air` empties the hand). */
+    private ItemStack stack(String[] w) {
+        if (w.length < 2 || w.length > 3) throw new Fail("usage: " + w[0] + " <item id> [count]");
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(w[1]));
+        if (item == Items.f_41852_ && w[0].equals("hold")) return ItemStack.f_41583_;
+        if (item == null || item == Items.f_41852_) throw new Fail("unknown item " + w[1]);
+        return new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1);
+    }
+
+    private Entity entity(String id) {
+        Entity e = level.m_6815_(Integer.parseInt(id));
+        if (e == null || e.m_213877_()) throw new Fail("no entity " + id);
+        return e;
+    }
+
+    /**
+     * Turns Dev toward an entity (its middle) or the block at x y z (the face toward Dev's eyes), and puts
+     * it under the client's cross-hair.
+     */
+    private void aim(String[] w) {
+        Vec3 eye = player.m_146892_(), at;
+        if (w.length == 2) {
+            Entity e = entity(w[1]);
+            at = new Vec3(e.m_20185_(), e.m_20186_() + e.m_20206_() / 2, e.m_20189_());
+            mc.f_91077_ = new EntityHitResult(e, at);
+        } else if (w.length == 4) {
+            BlockPos pos = BlockPos.m_274561_(num(w[1]), num(w[2]), num(w[3]));
+            Vec3 c = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5), to = eye.m_82546_(c);
+            Direction face = Direction.UP; // the face toward the eyes, preferring one open to the air
+            double best = -Double.MAX_VALUE;
+            for (Direction d : Direction.values()) {
+                double dot = d.stepX() * to.f_82479_ + d.stepY() * to.f_82480_ + d.stepZ() * to.f_82481_;
+                if (level.m_8055_(pos.m_121945_(d)).m_60795_()) dot += 1000;
+                if (dot > best) { best = dot; face = d; }
+            }
+            at = c.m_82520_(face.stepX() * 0.5, face.stepY() * 0.5, face.stepZ() * 0.5);
+            mc.f_91077_ = new BlockHitResult(at, face, pos, false);
+        } else {
+            throw new Fail("usage: " + w[0] + " <entity id> | x y z");
+        }
+        double dx = at.f_82479_ - eye.f_82479_, dy = at.f_82480_ - eye.f_82480_, dz = at.f_82481_ - eye.f_82481_;
+        float yaw = dx == 0 && dz == 0 ? player.m_146908_() : (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
+        player.m_146922_(yaw);
+        player.m_5616_(yaw);
+        player.m_146926_((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        syncLocalPlayer();
+    }
+
+    /**
+     * A mouse button (0 attack, 1 use) pressed for one tick: the client's interaction event, unless cancelled
+     * the action on the cross-hair target, then the tick with the button's key mapping held.
+     */
+    private void press(KeyMapping key, int button, Runnable action) {
+        key.setDown(true);
+        try {
+            if (!post(new InputEvent.InteractionKeyMappingTriggered(button))) action.run();
+            tick();
+        } finally {
+            key.setDown(false);
+        }
+    }
+
+    /** Right-click with the main hand on the cross-hair target (as the server does it). */
+    private void useTarget() {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        ItemStack stack = player.m_21120_(hand);
+        if (mc.f_91077_ instanceof EntityHitResult eh && !eh.m_82443_().m_213877_()) {
+            Entity target = eh.m_82443_();
+            if (post(new PlayerInteractEvent.EntityInteract(player, hand, target))) return;
+            InteractionResult r = target.interact(player, hand);
+            if (!r.m_19077_() && !stack.m_41619_() && target instanceof LivingEntity living) {
+                stack.m_41720_().m_6880_(stack, player, living, hand);
+            }
+        } else if (mc.f_91077_ instanceof BlockHitResult bh) {
+            if (post(new PlayerInteractEvent.RightClickBlock(player, hand, bh.m_82425_(), bh))) return;
+            InteractionResult r = player.m_6144_() && !stack.m_41619_() ? InteractionResult.PASS
+                    : level.m_8055_(bh.m_82425_()).m_60664_(level, player, hand, bh);
+            if (!r.m_19077_() && !stack.m_41619_()) stack.m_41720_().m_6225_(new UseOnContext(player, hand, bh));
+        }
+        // Nothing under the cross-hair: the item's own use, which none of the mod's items overrides.
+    }
+
+    /** Left-click on the cross-hair target: attack the entity, or break the block (at once, as in creative). */
+    private void attackTarget() {
+        if (mc.f_91077_ instanceof EntityHitResult eh && !eh.m_82443_().m_213877_()) {
+            if (!post(new AttackEntityEvent(player, eh.m_82443_()))) player.attack(eh.m_82443_());
+        } else if (mc.f_91077_ instanceof BlockHitResult bh) {
+            BlockPos pos = bh.m_82425_();
+            BlockState state = level.m_8055_(pos);
+            if (state.m_60795_() || post(new PlayerInteractEvent.LeftClickBlock(player, pos))) return;
+            if (!post(new BlockEvent.BreakEvent(level, pos, state, player))) level.m_46961_(pos, !player.m_7500_());
+        }
+    }
+
+    /** `summon <entity type> x y z [snbt]`: the snbt is applied as the entity's saved data. */
+    private void summon(String line, String[] w) {
+        if (w.length < 5) throw new Fail("usage: summon <entity type> x y z [snbt]");
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(w[1]));
+        Entity e = type == null ? null : type.m_20615_(level);
+        if (e == null) throw new Fail("unknown entity type " + w[1]);
+        e.m_7678_(num(w[2]), num(w[3]), num(w[4]), 0.0F, 0.0F);
+        int brace = line.indexOf('{');
+        if (brace >= 0) {
+            try {
+                e.m_20258_(TagParser.m_129359_(line.substring(brace)));
+            } catch (Exception ex) {
+                throw new Fail("bad snbt: " + ex.getMessage());
+            }
+        }
+        level.m_7967_(e);
+        out.println("[game] summoned " + w[1] + " " + e.m_19879_());
     }
 
     // ---- ticks ----

@@ -36,6 +36,11 @@ import net.minecraft.world.item.ItemStack;
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
+    /** A fresh game numbers its entities from 1 again (the game calls this at start). */
+    public static void resetIds() {
+        ENTITY_COUNTER.set(0);
+    }
+
     public enum RemovalReason {
         KILLED(true), DISCARDED(true), CHANGED_DIMENSION(false);
 

@@ -13,4 +13,9 @@ public class RegisterKeyMappingsEvent extends Event {
     public void register(KeyMapping key) {
         mappings.add(key);
     }
+
+    /** The mappings registered, in order. */
+    public List<KeyMapping> getMappings() {
+        return mappings;
+    }
 }

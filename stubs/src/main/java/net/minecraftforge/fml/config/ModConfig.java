@@ -20,6 +20,10 @@ public class ModConfig {
         this.modId = modId;
     }
 
+    public Type getType() {
+        return type;
+    }
+
     public String getFileName() {
         return modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
     }

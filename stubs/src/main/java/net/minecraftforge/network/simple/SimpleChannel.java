@@ -4,8 +4,10 @@ package net.minecraftforge.network.simple;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -33,6 +35,7 @@ public class SimpleChannel {
 
     private final ResourceLocation name;
     private final Map<Class<?>, Message<?>> byType = new HashMap<>();
+    private final Map<Integer, Message<?>> byIndex = new TreeMap<>();
 
     public SimpleChannel(ResourceLocation name) {
         this.name = name;
@@ -40,7 +43,20 @@ public class SimpleChannel {
 
     public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer) {
-        byType.put(messageType, new Message<>(index, messageType, encoder, decoder, messageConsumer));
+        Message<M> m = new Message<>(index, messageType, encoder, decoder, messageConsumer);
+        byType.put(messageType, m);
+        byIndex.put(index, m);
+    }
+
+    public ResourceLocation getName() {
+        return name;
+    }
+
+    /** The registered message classes by index, for the game's start-up listing. */
+    public Map<Integer, Class<?>> messages() {
+        Map<Integer, Class<?>> out = new LinkedHashMap<>();
+        byIndex.forEach((i, m) -> out.put(i, m.type));
+        return out;
     }
 
     public <M> void sendToServer(M message) {
@@ -68,6 +84,7 @@ public class SimpleChannel {
         Message<M> m = (Message<M>) byType.get(message.getClass());
         if (m == null) throw new IllegalArgumentException("Unregistered message " + message.getClass().getName() + " on " + name);
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        buf.writeByte(m.id); // the index goes first on the wire; the receiver picks the class by it
         m.encoder.accept(message, buf);
         PENDING.add(new Pending(this, m, buf, toServer, player));
     }
@@ -84,7 +101,7 @@ public class SimpleChannel {
             Pending p = PENDING.poll();
             n++;
             try {
-                p.channel.handle(p.message, p.buf, p.toServer ? p.player : null);
+                p.channel.handle(p.channel.byIndex.get((int) p.buf.readUnsignedByte()), p.buf, p.toServer ? p.player : null);
             } catch (RuntimeException e) {
                 System.out.println("[error] packet " + p.message.type.getSimpleName() + ": " + e);
                 e.printStackTrace();
