@@ -3,6 +3,7 @@ package com.quadavik.legendarynpc.config;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.quadavik.legendarynpc.data.NpcProgress;
+import com.quadavik.legendarynpc.dialog.FlagScope;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -82,9 +83,9 @@ public final class TutorialManager {
         int cut = flag.indexOf(':');
         // The check is cut > 0 rather than >= 0, so ":flag" keeps scope "*" and uses the whole
         // string, colon included, as the flag. "village:met" splits into scope "village" and flag
-        // "met".
+        // "met"; "player:met" and "global:met" read the player's own flags (owner "*").
         if (cut > 0) {
-            scope = flag.substring(0, cut);
+            scope = FlagScope.owner(flag.substring(0, cut), "*");
             flag = flag.substring(cut + 1);
         }
         return NpcProgress.getFlag(player, scope, flag) > 0;

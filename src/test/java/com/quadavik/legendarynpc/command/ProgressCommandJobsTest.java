@@ -66,7 +66,7 @@ class ProgressCommandJobsTest {
     @Test
     void flagCommandsGetSetAddAndResetPerOwner() {
         String out = play("/npc flag get player", "/npc flag set player met 2", "/npc flag add global met 3",
-                "/npc flag get * met", "/npc flag set village talks 1", "/npc flag get village",
+                "/npc flag get \"*\" met", "/npc flag set village talks 1", "/npc flag get village",
                 "/npc flag reset village", "/npc flag get village", "/npc flag get player", "/npc flag reset",
                 "/npc flag get player met");
         has(out, "[cmd] player: no flags set", "[cmd] Set player / met = 2\n[cmd] player / met -> 5\n[cmd] player / met = 5",
@@ -122,7 +122,7 @@ class ProgressCommandJobsTest {
 
     @Test
     void playerGlobalAndStarNameOneOwnerApartFromDefinitions() {
-        String out = play("/npc flag set player a 1", "/npc flag set GLOBAL b 2", "/npc flag set * c 3",
+        String out = play("/npc flag set player a 1", "/npc flag set GLOBAL b 2", "/npc flag set \"*\" c 3",
                 "/npc flag set village d 4", "/npc flag get global", "/npc flag reset player", "/npc flag get village");
         has(out, "[cmd] Set player / b = 2", "[cmd] player flags (3):\n[cmd]   a = 1\n[cmd]   b = 2\n[cmd]   c = 3\n[cmd] Reset",
                 "for 'player'.\n[cmd] village flags (1):\n[cmd]   d = 4");
