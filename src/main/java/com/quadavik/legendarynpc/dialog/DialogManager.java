@@ -216,6 +216,8 @@ public final class DialogManager {
         } else {
             return; // locked with no fallback; the button shouldn't have been offered
         }
+        // A bare `open` (no screen) goes back to the start screen.
+        if (outcome.nextScreen == null && outcome.openStart) nextScreen = DialogLogic.resolveStart(dialog, ctx);
 
         // Denied: play the denied sound, send the deny message, and stay put.
         if (outcome.deny) {

@@ -50,7 +50,7 @@ public class Minecraft {
     private final ModelManager modelManager = new ModelManager();
     /** The integrated server; the game sets it at start. */
     public MinecraftServer singleplayerServer;
-    /** Mouse position in GUI pixels (480 x 270). */
+    /** Mouse position in GUI pixels (480 x 270 at GUI scale 4). */
     private double mouseX = -1, mouseY = -1;
     private GuiGraphics lastFrame;
 
@@ -136,10 +136,17 @@ public class Minecraft {
         }
         if (lastFrame != null) {
             for (GuiGraphics.DrawnString s : lastFrame.drawn()) {
-                sb.append("\ntext ").append(s.x()).append(' ').append(s.y()).append(" \"").append(s.text()).append('"');
+                sb.append("\ntext ").append(s.x()).append(' ').append(s.y()).append(" \"").append(s.text()).append('"').append(s.shadow() ? " shadow" : "");
             }
         }
         return sb.toString();
+    }
+
+    /** The GUI scale option changed: the open screen is laid out again for the new GUI size (as on a resize). */
+    public void setGuiScale(int scale) {
+        window.setGuiScale(scale);
+        lastFrame = null;
+        if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 
     private void moveMouse(double x, double y) {

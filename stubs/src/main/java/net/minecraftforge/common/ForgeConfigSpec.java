@@ -27,8 +27,9 @@ public class ForgeConfigSpec {
         this.file = file;
     }
 
-    /** Reads the bound toml file if it exists; unknown keys and bad values are ignored. */
+    /** Starts from the defaults, then reads the bound toml file if it exists; unknown keys and bad values are ignored. */
     public void load() {
+        for (ConfigValue<?> v : values) v.reset();
         if (file == null || !Files.isRegularFile(file)) return;
         Map<String, String> raw = new HashMap<>();
         try {
@@ -150,6 +151,10 @@ public class ForgeConfigSpec {
 
         public void set(T value) {
             this.value = value;
+        }
+
+        void reset() {
+            value = defaultValue;
         }
 
         public void save() {

@@ -670,9 +670,9 @@ public class QuestScreen extends Screen {
             renderInventoryDetail(g);
             renderInventoryGrid(g, pmx, pmy);
         }
-        // hoveredSortButton is only refreshed by renderSortButtons on the Inventory tab. Without
-        // this reset, a stale index would keep showing the sort tooltip on other tabs.
-        if (currentTab != TAB_INVENTORY) hoveredSortButton = -1; // only the grid draws the sort buttons
+        // hoveredSortButton and hoveredItem are only refreshed by the grid on the Inventory tab.
+        // Without this reset, stale values would keep showing their tooltips on other tabs.
+        if (currentTab != TAB_INVENTORY) { hoveredSortButton = -1; hoveredItem = null; } // only the grid draws the sort buttons and items
         if (currentTab != TAB_INVENTORY && currentTab != TAB_TUTORIALS) {
             renderModeButtons(g, pmx, pmy); // mode buttons on the Quests tab only
             renderList(g, pmx, pmy);

@@ -2,18 +2,22 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    public static final int GUI_WIDTH = 480, GUI_HEIGHT = 270;
-    public static final double SCALE = 4.0;
+    /** A 1920 x 1080 window; the GUI scale (the game's option, 4 by default) gives 480 x 270 GUI pixels. */
+    public static final int WIDTH = 1920, HEIGHT = 1080;
+    private double scale = 4.0;
 
     public long m_85439_() { return 1L; }
 
-    public int m_85443_() { return (int) (GUI_WIDTH * SCALE); }
+    public int m_85443_() { return WIDTH; }
 
-    public int m_85444_() { return (int) (GUI_HEIGHT * SCALE); }
+    public int m_85444_() { return HEIGHT; }
 
-    public int m_85445_() { return GUI_WIDTH; }
+    public int m_85445_() { return (int) Math.ceil(WIDTH / scale); }
 
-    public int m_85446_() { return GUI_HEIGHT; }
+    public int m_85446_() { return (int) Math.ceil(HEIGHT / scale); }
 
-    public double m_85449_() { return SCALE; }
+    public double m_85449_() { return scale; }
+
+    /** The GUI scale option (1 to 4). */
+    public void setGuiScale(int scale) { this.scale = scale; }
 }

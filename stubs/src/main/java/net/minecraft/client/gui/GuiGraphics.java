@@ -14,9 +14,9 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Vector3f;
 
-/** Draws nothing; remembers each string drawn (screen position and text) for the `screen` verb. */
+/** Draws nothing; remembers each string drawn (screen position, text, drop shadow) for the `screen` verb. */
 public class GuiGraphics {
-    public record DrawnString(int x, int y, String text) {}
+    public record DrawnString(int x, int y, String text, boolean shadow) {}
 
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
@@ -31,6 +31,10 @@ public class GuiGraphics {
     public List<DrawnString> drawn() { return drawn; }
 
     private void record(String text, int x, int y) {
+        record(text, x, y, false);
+    }
+
+    private void record(String text, int x, int y, boolean shadow) {
         if (text == null || text.isEmpty()) return;
         Vector3f p = pose.m_85850_().m_252922_().transformPosition(new Vector3f(x, y, 0.0F));
         int sx = Math.round(p.x()), sy = Math.round(p.y());
@@ -39,7 +43,7 @@ public class GuiGraphics {
             Vector3f c = pose.m_85850_().m_252922_().transformPosition(new Vector3f(x + 3, y + 4, 0.0F));
             if (c.x() < clip[0] || c.x() >= clip[2] || c.y() < clip[1] || c.y() >= clip[3]) return;
         }
-        drawn.add(new DrawnString(sx, sy, stripCodes(text)));
+        drawn.add(new DrawnString(sx, sy, stripCodes(text), shadow));
     }
 
     private static String stripCodes(String s) {
@@ -83,7 +87,7 @@ public class GuiGraphics {
     }
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
-        record(text, x, y);
+        record(text, x, y, shadow);
         return x + font.m_92895_(text);
     }
 
@@ -93,12 +97,12 @@ public class GuiGraphics {
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
         String s = text.getString();
-        record(s, x, y);
+        record(s, x, y, shadow);
         return x + font.m_92895_(s);
     }
 
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        record(plain(text), x, y);
+        record(plain(text), x, y, shadow);
         return x + font.m_92724_(text);
     }
 

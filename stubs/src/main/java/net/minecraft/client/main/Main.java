@@ -257,7 +257,7 @@ public class Main {
     // ---- the world file ----
 
     /**
-     * Reads <gameDir>/world.snbt if present: {data: {saved data by name}, entities: [entity tags],
+     * Reads <gameDir>/world.snbt if present: {data: {saved data by name}, time, dayTime, entities: [entity tags],
      * player: {Dev's tag, applied at log-in}}.
      */
     private void loadWorld(Path file) throws IOException {
@@ -269,6 +269,8 @@ public class Main {
             throw new IOException("Bad world file " + file + ": " + e.getMessage(), e);
         }
         level.m_8895_().load(world.m_128469_("data"));
+        level.setGameTime(world.m_128454_("time"));
+        level.setDayTime(world.m_128454_("dayTime"));
         ListTag entities = world.m_128437_("entities", 10);
         for (int i = 0; i < entities.size(); i++) {
             Entity e = EntityType.m_20645_(entities.m_128728_(i), level, x -> x);
@@ -281,6 +283,8 @@ public class Main {
     private void saveWorld(Path file) throws IOException {
         CompoundTag world = new CompoundTag();
         world.m_128365_("data", level.m_8895_().save());
+        world.m_128356_("time", level.m_46467_());
+        world.m_128356_("dayTime", level.m_46468_());
         ListTag entities = new ListTag();
         for (Entity e : level.allEntities()) {
             CompoundTag tag = new CompoundTag();
@@ -339,6 +343,21 @@ public class Main {
                 player.setGameMode(w[1]);
             }
             case "op" -> player.setPermissionLevel(4);
+            case "gui" -> {
+                if (w.length != 2 || !w[1].matches("[1-4]")) throw new Fail("usage: gui 1|2|3|4 (GUI scale)");
+                mc.setGuiScale(Integer.parseInt(w[1]));
+            }
+            case "respawn" -> {
+                if (!player.m_21224_()) throw new Fail("Dev is alive");
+                player.m_21153_(player.maxHealth());
+                post(new PlayerEvent.PlayerRespawnEvent(player));
+                out.println("[game] Dev respawned");
+            }
+            case "sneak" -> {
+                if (w.length != 2 || !w[1].matches("on|off")) throw new Fail("usage: sneak on|off");
+                player.m_20260_(w[1].equals("on"));
+                syncLocalPlayer();
+            }
             case "tp" -> {
                 args(w, 4, "tp x y z");
                 player.m_6021_(num(w[1]), num(w[2]), num(w[3]));
@@ -431,8 +450,9 @@ public class Main {
         return new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1);
     }
 
+    /** An entity the client shows (the server sends no NPC hidden from Dev, so Dev cannot aim at it). */
     private Entity entity(String id) {
-        Entity e = level.m_6815_(Integer.parseInt(id));
+        Entity e = mc.f_91073_.m_6815_(Integer.parseInt(id));
         if (e == null || e.m_213877_()) throw new Fail("no entity " + id);
         return e;
     }
@@ -571,6 +591,8 @@ public class Main {
         lp.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         lp.m_146922_(player.m_146908_());
         lp.m_146926_(player.m_146909_());
+        lp.m_20260_(player.m_6144_());
+        lp.m_21153_(player.m_21223_());
     }
 
     // ---- stop ----

@@ -24,7 +24,14 @@ public class SoundManager {
     }
 
     public void m_120399_(SoundInstance sound) {
-        playing.remove(sound);
+        if (playing.remove(sound)) stopped(sound);
+    }
+
+    /** A looping or tickable sound does not end by itself, so its end is heard (and printed). */
+    private static void stopped(SoundInstance sound) {
+        if (sound instanceof TickableSoundInstance || sound instanceof AbstractSoundInstance a && a.isLooping()) {
+            System.out.println("sound stopped " + sound.m_7904_());
+        }
     }
 
     public boolean m_120403_(SoundInstance sound) {
@@ -41,7 +48,7 @@ public class SoundManager {
         for (SoundInstance s : now) {
             if (s instanceof TickableSoundInstance t) {
                 t.m_7788_();
-                if (t.m_7801_()) playing.remove(s);
+                if (t.m_7801_() && playing.remove(s)) stopped(s);
             } else if (!(s instanceof AbstractSoundInstance a && a.isLooping())) {
                 playing.remove(s);
             }

@@ -16,6 +16,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static final EntityType<ServerPlayer> f_20532_ = register("player",
             Builder.<ServerPlayer>m_20704_((type, level) -> null, MobCategory.MISC).m_20699_(0.6F, 1.8F));
+    // A plain vanilla mob for the player to summon and kill (the mod's kill counters, transform forms).
+    private static final EntityType<PathfinderMob> COW = register("cow",
+            Builder.<PathfinderMob>m_20704_((type, level) -> new PathfinderMob(type, level) {}, MobCategory.CREATURE).m_20699_(0.9F, 1.4F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -91,6 +91,9 @@ public abstract class Level implements BlockGetter {
 
     public void setDayTime(long time) { world.dayTime = time; }
 
+    /** Plain helper: the game time read back from the saved world. */
+    public void setGameTime(long time) { world.gameTime = time; }
+
     public void setRaining(boolean raining) {
         world.raining = raining;
         if (!raining) world.thundering = false;

@@ -146,11 +146,11 @@ public abstract class Player extends LivingEntity {
         return super.m_6673_(source) || ((this.m_7500_() || this.m_5833_()) && !source.m_269533_(DamageTypeTags.f_268738_));
     }
 
-    /** Posts LivingDeathEvent, then the player respawns where it stands with full health. */
+    /** Posts LivingDeathEvent; unless it is cancelled the player lies dead (health 0) until it respawns. */
     @Override
     public void m_6667_(DamageSource source) {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
-        this.m_21153_(this.maxHealth());
+        System.out.println("[game] " + this.name + " died");
     }
 
     @Override

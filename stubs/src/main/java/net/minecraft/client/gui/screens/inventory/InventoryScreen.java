@@ -24,6 +24,17 @@ public class InventoryScreen extends Screen {
     @Override
     public boolean m_7043_() { return false; }
 
+    /** The inventory key closes the inventory again. */
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (super.m_7933_(keyCode, scanCode, modifiers)) return true;
+        if (f_96541_.f_91066_.f_92092_.m_90832_(keyCode, scanCode)) {
+            m_7379_();
+            return true;
+        }
+        return false;
+    }
+
     public static void m_274545_(GuiGraphics g, int x, int y, int scale, float mouseX, float mouseY, LivingEntity entity) {
     }
 
