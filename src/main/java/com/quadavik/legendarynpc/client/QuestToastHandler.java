@@ -1,6 +1,5 @@
 package com.quadavik.legendarynpc.client;
 
-import com.quadavik.legendarynpc.LegendaryNPC;
 import com.quadavik.legendarynpc.client.screen.QuestScreen;
 import com.quadavik.legendarynpc.config.ClientConfig;
 import com.quadavik.legendarynpc.network.QuestToastPacket;
@@ -31,11 +30,6 @@ public final class QuestToastHandler {
      */
     public static void show(String questId, String name, int kind, String subtitle) {
         Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91074_ == null) return; // not in a world
-        if (kind < QuestToastPacket.KIND_STARTED || kind > QuestToastPacket.KIND_ITEM) {
-            LegendaryNPC.LOG.warn("Unknown quest toast kind {} for '{}'", kind, questId);
-            return;
-        }
         // The inventory's quest button blinks until the journal is next opened.
         ClientQuestLog.raiseAlert();
         switch (kind) {
@@ -53,7 +47,7 @@ public final class QuestToastHandler {
                 QuestScreen.focusQuest(questId);
                 notify(mc, ModSounds.OBJECTIVE_DONE.get(), "Objective done: " + subtitle + " (" + name + ")");
             }
-            default -> { // KIND_ITEM
+            case QuestToastPacket.KIND_ITEM -> {
                 // With the chat line off the item joins the journal silently (the alert still shows).
                 if (!ClientConfig.QUEST_ITEM_CHAT.get()) return;
                 Component link = Component.m_237113_("[Open journal]")

@@ -3585,7 +3585,7 @@ public class NpcEditorScreen extends Screen {
             double[] target = pose.poseState.get(entry.getKey());
             // Parts missing from the current pose are skipped.
             if (target == null) continue;
-            System.arraycopy(entry.getValue(), 0, target, 0, 3);
+            System.arraycopy(entry.getValue(), 0, target, 0, target.length);
         }
         markPoseDirty();
         m_232761_();

@@ -381,12 +381,19 @@ public class Main {
             }
             case "summon" -> summon(line, w);
             case "key" -> {
-                args(w, 2, "key <mapping name | GLFW key code>");
-                boolean numeric = w[1].matches("\\d+");
-                KeyMapping m = numeric ? null : KeyMapping.byName(w[1]);
-                if (!numeric && m == null) throw new Fail("no key mapping " + w[1]);
-                int code = numeric ? Integer.parseInt(w[1]) : m.getKey().m_84873_();
-                mc.keyPress(code);
+                args(w, 2, "key [ctrl+][shift+][alt+]<mapping name | GLFW key code>");
+                String k = w[1];
+                int mods = 0; // held with the key: 1 shift, 2 ctrl, 4 alt (as GLFW's modifier bits)
+                for (int i = 0; i < 3; i++) {
+                    for (String[] mod : new String[][]{{"shift+", "1"}, {"ctrl+", "2"}, {"alt+", "4"}}) {
+                        if (k.startsWith(mod[0])) { mods |= Integer.parseInt(mod[1]); k = k.substring(mod[0].length()); }
+                    }
+                }
+                boolean numeric = k.matches("\\d+");
+                KeyMapping m = numeric ? null : KeyMapping.byName(k);
+                if (!numeric && m == null) throw new Fail("no key mapping " + k);
+                int code = numeric ? Integer.parseInt(k) : m.getKey().m_84873_();
+                mc.keyPress(code, mods);
                 post(new InputEvent.Key(code, 0, 1));
                 tick(); // held through the tick, for handlers that poll it
                 mc.keyRelease(code);
