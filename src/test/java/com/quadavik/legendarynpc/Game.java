@@ -5,26 +5,27 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Reader;
-import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import net.minecraft.client.main.Main;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Starts the game on a game dir, as a person would, feeds it lines and returns what it printed. */
 public final class Game {
     private Game() {}
 
     public static String play(Path gameDir, String... lines) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-        BufferedReader in = new BufferedReader(new StringReader(String.join("\n", lines) + "\n"));
-        Main.run(new String[]{"--gameDir", gameDir.toString()}, in, out);
-        return bytes.toString(StandardCharsets.UTF_8);
+        return play(gameDir, (Object[]) lines);
     }
 
     /**
@@ -59,5 +60,43 @@ public final class Game {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** A JSON file under the game dir's config/legendarynpc folder. */
+    public static JsonObject json(Path gameDir, String path) {
+        try {
+            return JsonParser.parseString(Files.readString(gameDir.resolve("config/legendarynpc").resolve(path))).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** What each `screen` line showed: the "screen X" line with its widget and text lines. */
+    public static List<String> screens(String out) {
+        List<String> shown = new ArrayList<>();
+        StringBuilder cur = null;
+        for (String line : out.split("\n")) {
+            if (line.startsWith("screen ")) {
+                if (cur != null) shown.add(cur.toString());
+                cur = new StringBuilder(line);
+            } else if (cur != null && (line.startsWith("text ") || line.startsWith("widget "))) {
+                cur.append('\n').append(line);
+            } else if (cur != null) {
+                shown.add(cur.toString());
+                cur = null;
+            }
+        }
+        if (cur != null) shown.add(cur.toString());
+        return shown;
+    }
+
+    /** How often the output holds what. */
+    public static int count(String out, String what) {
+        return out.split(java.util.regex.Pattern.quote(what), -1).length - 1;
+    }
+
+    /** Asserts that the output holds each part. */
+    public static void has(String out, String... parts) {
+        for (String part : parts) assertTrue(out.contains(part), part + "\n---\n" + out);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quadavik.legendarynpc.Game;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -63,29 +62,6 @@ class DialogJobsTest {
         Game.config(dir, "advancement_triggers.json", ADVANCEMENT_TRIGGERS);
     }
 
-    /** What each `screen` line showed: the "screen X" line with its widget and text lines. */
-    static List<String> screens(String out) {
-        List<String> shown = new ArrayList<>();
-        StringBuilder cur = null;
-        for (String line : out.split("\n")) {
-            if (line.startsWith("screen ")) {
-                if (cur != null) shown.add(cur.toString());
-                cur = new StringBuilder(line);
-            } else if (cur != null && (line.startsWith("text ") || line.startsWith("widget "))) {
-                cur.append('\n').append(line);
-            } else if (cur != null) {
-                shown.add(cur.toString());
-                cur = null;
-            }
-        }
-        if (cur != null) shown.add(cur.toString());
-        return shown;
-    }
-
-    private static int count(String out, String what) {
-        return out.split(java.util.regex.Pattern.quote(what), -1).length - 1;
-    }
-
     @Test
     void creatorToolSpawnsAnNpcAndOpensTheEditorForCreativeOrOp() {
         String out = Game.play(dir, "hold legendarynpc:npc_creator_tool", "use 0 -1 3", "entities",
@@ -93,7 +69,7 @@ class DialogJobsTest {
                 "quit");
         assertTrue(out.contains("entity 3 legendarynpc:npc \"Npc\" 0.50 0.00 3.50"), out);
         assertTrue(out.contains("sound legendarynpc:select_npc"), out);
-        List<String> s = screens(out);
+        List<String> s = Game.screens(out);
         assertTrue(s.get(0).startsWith("screen NpcEditorScreen") && s.get(0).contains("\"Dialogs\""), out);
         assertEquals("screen none", s.get(1));
         assertTrue(out.contains("[actionbar] You do not have permission to edit NPCs"), out);
@@ -105,8 +81,8 @@ class DialogJobsTest {
         npcs(dir);
         String out = Game.play(dir, "op", "summon legendarynpc:npc 0 0 3 {DefinitionId:\"guide\"}",
                 "use 3", "key 32", "screen", "key 256", "use 3", "key 32", "screen", "/npc flag get guide", "quit");
-        assertTrue(screens(out).get(0).contains("\"The road is long.\""), out); // on_first_interact chose the screen
-        String s = screens(out).get(1);
+        assertTrue(Game.screens(out).get(0).contains("\"The road is long.\""), out); // on_first_interact chose the screen
+        String s = Game.screens(out).get(1);
         assertTrue(s.startsWith("screen DialogScreen") && s.contains("\"▶ Guide\"") && s.contains("\"Welcome, traveller.\""), s);
         assertTrue(s.contains("\"Tell me more\"") && s.contains("\"Pay toll\"") && s.contains("\"Bye\""), s);
         assertFalse(s.contains("Secret"), s);
@@ -125,11 +101,11 @@ class DialogJobsTest {
                 "key 51", "screen", "key 256",                              // Trade
                 "use 3", "key 32", "key 52", "key 32", "screen", "key 256", // Ask the smith
                 "use 3", "key 32", "key 54", "screen", "quit");             // Bye
-        List<String> s = screens(out);
+        List<String> s = Game.screens(out);
         assertTrue(s.get(0).contains("\"No diamond\"") && s.get(0).contains("\"Welcome, traveller.\""), s.get(0));
         assertTrue(s.get(1).contains("\"The road is long.\"") && s.get(1).contains("\"Back\""), s.get(1));
         assertTrue(s.get(2).contains("\"Welcome, traveller.\""), s.get(2));
-        assertEquals(2, count(out, "sound legendarynpc:denied"), out); // the diamond was taken
+        assertEquals(2, Game.count(out, "sound legendarynpc:denied"), out); // the diamond was taken
         assertTrue(s.get(3).startsWith("screen BoardScreen") && s.get(3).contains("\"Wares\""), s.get(3));
         assertTrue(out.contains("sound legendarynpc:open_shop"), out);
         assertTrue(s.get(4).contains("\"▶ Smith\"") && s.get(4).contains("\"Need a blade?\""), s.get(4));
@@ -144,12 +120,12 @@ class DialogJobsTest {
                 "use 3", "key 256", "screen", "/npc flag get guide closed",
                 "use 3", "screen", "tp 0 0 30", "tick 50", "screen", "/npc flag get guide closed",
                 "tp 0 0 0", "use 4", "screen", "attack 4", "tick 50", "screen", "entities", "quit");
-        List<String> s = screens(out);
+        List<String> s = Game.screens(out);
         assertEquals("screen none", s.get(0));
         assertTrue(out.contains("[cmd] guide / closed = 1\n"), out);
         assertTrue(s.get(1).contains("\"▶ Guide\""), s.get(1));
         assertEquals("screen none", s.get(2));
-        assertEquals(2, count(out, "[cmd] guide / closed = 1\n"), out); // walking away runs no on_dialog_close
+        assertEquals(2, Game.count(out, "[cmd] guide / closed = 1\n"), out); // walking away runs no on_dialog_close
         assertTrue(s.get(3).contains("\"▶ Smith\""), s.get(3));
         assertEquals("screen none", s.get(4));
         assertFalse(out.contains("legendarynpc:npc \"Smith\""), out);

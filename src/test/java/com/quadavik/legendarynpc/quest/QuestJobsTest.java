@@ -2,7 +2,6 @@ package com.quadavik.legendarynpc.quest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Set;
@@ -90,19 +89,11 @@ class QuestJobsTest {
         return Game.play(dir, all);
     }
 
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), part + "\n---\n" + out);
-    }
-
-    private static int count(String out, String part) {
-        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     void flagsStartAdvanceAndFinishAQuestWithToasts() {
         String out = play("/npc flag set village wolves_on 1", "/npc flag add village wolves 3",
                 "/npc flag set village wolves_done 1");
-        has(out, "[cmd] Set village / wolves_on = 1\nsound legendarynpc:quest_start\n[actionbar] Quest started: Wolf Trouble",
+        Game.has(out, "[cmd] Set village / wolves_on = 1\nsound legendarynpc:quest_start\n[actionbar] Quest started: Wolf Trouble",
                 "[cmd] village / wolves -> 3\nsound legendarynpc:objective_done\n"
                         + "[actionbar] Objective done: Slay 3 wolves (Wolf Trouble)",
                 "[cmd] Set village / wolves_done = 1\nsound legendarynpc:quest_end\n"
@@ -113,19 +104,19 @@ class QuestJobsTest {
     void aQuestItemOnTheGroundIsPickedUpIntoTheBag() {
         String out = play("summon legendarynpc:quest_item 5 0 5 {QuestItem:\"gem\",Count:3}", "tick", "entities",
                 "tp 5 0 5", "tick", "entities", "/npc item list");
-        has(out, "entity 3 legendarynpc:quest_item", TOAST + "Gem [Open journal]", "[cmd] gem (Gem) x3");
-        assertEquals(1, count(out, "legendarynpc:quest_item \""), out);
+        Game.has(out, "entity 3 legendarynpc:quest_item", TOAST + "Gem [Open journal]", "[cmd] gem (Gem) x3");
+        assertEquals(1, Game.count(out, "legendarynpc:quest_item \""), out);
     }
 
     @Test
     void questItemsGrantAbilitiesThatOtherModsSeeAndTheClientGets() {
         String out = play("/npc item give fin", "/npc item take fin");
-        has(out, "[addon] gain has=true\n[addon] event CHANGED gained=true lost=false",
+        Game.has(out, "[addon] gain has=true\n[addon] event CHANGED gained=true lost=false",
                 "[addon] lose has=false\n[addon] event CHANGED gained=false lost=true");
-        assertEquals(1, count(out, "event CHANGED gained=true"), out);
+        assertEquals(1, Game.count(out, "event CHANGED gained=true"), out);
         out = play("/npc item give fin");
         out = play();
-        has(out, "[addon] login\n[addon] event LOGIN gained=true lost=false");
+        Game.has(out, "[addon] login\n[addon] event LOGIN gained=true lost=false");
         assertEquals(Set.of(SWIM), ClientAbilities.all());
     }
 
@@ -137,10 +128,10 @@ class QuestJobsTest {
                 "/npc flag set village wolves_on 2", "/npc flag set player told 1", "/npc flag set village wolves 1",
                 "/npc flag add village wolves 5", "/npc flag set village wolves 0", "/npc flag set village secret 1",
                 "/npc flag set village wolves_done 1");
-        assertEquals(1, count(out, "Quest started: Wolf Trouble"), out);
-        assertEquals(1, count(out, "Objective done: Tell the mayor"), out);
-        assertEquals(1, count(out, "Objective done: Slay 3 wolves"), out);
-        has(out, "[cmd] village / wolves -> 6\nsound legendarynpc:objective_done", "Quest completed: Wolf Trouble");
+        assertEquals(1, Game.count(out, "Quest started: Wolf Trouble"), out);
+        assertEquals(1, Game.count(out, "Objective done: Tell the mayor"), out);
+        assertEquals(1, Game.count(out, "Objective done: Slay 3 wolves"), out);
+        Game.has(out, "[cmd] village / wolves -> 6\nsound legendarynpc:objective_done", "Quest completed: Wolf Trouble");
         assertFalse(out.contains("Secret"), out);
     }
 
@@ -148,7 +139,7 @@ class QuestJobsTest {
     void autoCompleteFinishesOnTheLastItemWithOneToast() {
         String out = play("/npc item give gem", "/npc flag set village gems_on 1", "/npc item give gem",
                 "/npc quest list village");
-        has(out, "[cmd] Gave 1x gem (now 2)\nsound legendarynpc:quest_end\n[actionbar] Quest completed: Gem Hunt",
+        Game.has(out, "[cmd] Gave 1x gem (now 2)\nsound legendarynpc:quest_end\n[actionbar] Quest completed: Gem Hunt",
                 "[cmd]   gems - Gem Hunt [complete]");
         assertFalse(out.contains("Objective done: Find 2 gems"), out);
     }
@@ -159,19 +150,19 @@ class QuestJobsTest {
                 "summon legendarynpc:quest_item 5 0 5 {QuestItem:\"nope\"}",
                 "summon legendarynpc:quest_item 5 0 5 {QuestItem:\"gem\",PickupDelay:32767s}",
                 "tp 5 0 5", "tick 3", "entities", "/npc item list", "quit");
-        has(out, "[cmd] gem (Gem) x0", "[cmd] key (Key) x2", "sound minecraft:entity.item.pickup");
-        assertEquals(1, count(out, TOAST), out);
-        assertEquals(3, count(out.substring(out.lastIndexOf("entity 1 ")), "legendarynpc:quest_item \""), out);
+        Game.has(out, "[cmd] gem (Gem) x0", "[cmd] key (Key) x2", "sound minecraft:entity.item.pickup");
+        assertEquals(1, Game.count(out, TOAST), out);
+        assertEquals(3, Game.count(out.substring(out.lastIndexOf("entity 1 ")), "legendarynpc:quest_item \""), out);
     }
 
     @Test
     void anAbilityStaysWhileAnyItemGrantsItAndGoesWithTheBag() {
         String out = play("/npc item give fin", "/npc item give scale", "/npc item take fin", "/npc item give fin",
                 "/npc item clear", "/npc item give scale", "/npc flag reset");
-        assertEquals(2, count(out, "[addon] gain has=true"), out);
-        assertEquals(2, count(out, "[addon] lose has=false"), out);
+        assertEquals(2, Game.count(out, "[addon] gain has=true"), out);
+        assertEquals(2, Game.count(out, "[addon] lose has=false"), out);
         // An id no mod registered is still held: it changes the set without running a hook.
-        has(out, "[addon] event CHANGED gained=false lost=false\n[cmd] Gave 1x scale (now 1)",
+        Game.has(out, "[addon] event CHANGED gained=false lost=false\n[cmd] Gave 1x scale (now 1)",
                 "[addon] lose has=false\n[addon] event CHANGED gained=false lost=true\n[cmd] Cleared all quest items",
                 "[addon] event CHANGED gained=false lost=true\n[cmd] Reset all flags and progression for every NPC.");
         assertEquals(Set.of(), ClientAbilities.all());

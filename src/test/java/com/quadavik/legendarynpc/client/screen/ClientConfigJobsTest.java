@@ -1,7 +1,6 @@
 package com.quadavik.legendarynpc.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quadavik.legendarynpc.Game;
@@ -38,7 +37,7 @@ class ClientConfigJobsTest {
                 "screen", "key 256", "/npc item give apple", "/npc item give bread", "key key.inventory", "screen",
                 "key 256", "/legendarynpc journal inventory", JournalJobsTest.SETTLE, "tick", JournalJobsTest.ITEM_0, "screen",
                 JournalJobsTest.SORT_DATE, "quit");
-        List<String> s = JournalJobsTest.screens(out);
+        List<String> s = Game.screens(out);
         s.add(out.contains("[chat] Quest item added to your journal: Apple") ? "chat" : "no chat");
         return s;
     }

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,9 +37,8 @@ class DialogsTabJobsTest {
     String play(String dialogs, Object... steps) {
         Game.config(dir, "npcs/guide/npc.json", "{ \"name\": \"Guide\" }");
         Game.config(dir, "npcs/guide/dialogs.json", dialogs);
-        List<Object> all = new ArrayList<>(List.of("op", "mode creative", "gui 2",
-                "summon legendarynpc:npc 0 0 3 {DefinitionId:\"guide\"}", "look 3",
-                "key key.legendarynpc.open_editor", "tick 2", "click \"Dialogs\""));
+        List<Object> all = new ArrayList<>(List.of(NpcEditorJobsTest.open("guide")));
+        all.add("click \"Dialogs\"");
         all.addAll(List.of(steps));
         all.add("tick 30"); // node positions are written a moment after the last move
         all.add("quit");
@@ -50,12 +46,7 @@ class DialogsTabJobsTest {
     }
 
     JsonObject dialogs() {
-        try {
-            return JsonParser.parseString(Files.readString(dir.resolve("config/legendarynpc/npcs/guide/dialogs.json")))
-                    .getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return Game.json(dir, "npcs/guide/dialogs.json");
     }
 
     static JsonObject screen(JsonObject root, String id) {

@@ -67,25 +67,6 @@ class JournalJobsTest {
         Game.config(dir, "tutorials/tutorials.json", TUTORIALS);
     }
 
-    /** The blocks printed by `screen`: its first line and the text / widget lines after it. */
-    static List<String> screens(String out) {
-        List<String> shown = new ArrayList<>();
-        StringBuilder cur = null;
-        for (String line : out.split("\n")) {
-            if (line.startsWith("screen ")) {
-                if (cur != null) shown.add(cur.toString());
-                cur = new StringBuilder(line);
-            } else if (cur != null && (line.startsWith("text ") || line.startsWith("widget "))) {
-                cur.append('\n').append(line);
-            } else if (cur != null) {
-                shown.add(cur.toString());
-                cur = null;
-            }
-        }
-        if (cur != null) shown.add(cur.toString());
-        return shown;
-    }
-
     /** The texts in the journal's left column below the search bar (the quest list), in drawing order. */
     static List<String> listColumn(String screen) {
         List<String> out = new ArrayList<>();
@@ -102,7 +83,7 @@ class JournalJobsTest {
     void journalCommandOpensTheJournalOrItsInventoryTab() {
         String out = Game.play(dir, "/legendarynpc journal inventory", SETTLE, "tick", "screen", "key 256",
                 "/legendarynpc journal", "screen", "quit");
-        List<String> s = screens(out);
+        List<String> s = Game.screens(out);
         assertTrue(s.get(0).startsWith("screen QuestScreen") && s.get(0).contains("\"No quest items\""), s.get(0));
         assertTrue(s.get(1).startsWith("screen QuestScreen") && s.get(1).contains("\"Search...\""), s.get(1));
         assertFalse(s.get(1).contains("No quest items"), s.get(1));
@@ -119,7 +100,7 @@ class JournalJobsTest {
                 COMPLETED, "screen", TAB_INVENTORY, "tick", ITEM_0, "screen", TAB_TUTORIALS, "screen", // 2, 3, 4
                 "key 256", "mode survival", "key key.inventory", "screen", "click \"Quests\"", "screen", // 5, 6
                 "key 256", "screen", "/npc flag get smith", "quit");                // 7
-        List<String> s = screens(out);
+        List<String> s = Game.screens(out);
         assertEquals(List.of("Smithing", "Forge a Blade", "Chores", "Fetch Water"), listColumn(s.get(0)), s.get(0));
         assertTrue(s.get(0).contains("\"Help the smith.\"") && s.get(0).contains("\"Bring iron (0/3)\""), s.get(0));
         assertTrue(s.get(1).contains("\"Bring iron (3/3)\"") && s.get(1).contains("\"☑\""), s.get(1));
@@ -152,7 +133,7 @@ class JournalJobsTest {
         journalConfig(dir);
         String out = Game.play(dir, "op", "/npc flag set smith forge_on 1", "/npc flag set smith " + flag + " 1", inventory,
                 "/legendarynpc journal", SETTLE, "tick", click, "screen", "/npc flag get smith", "quit");
-        String screen = screens(out).get(0);
+        String screen = Game.screens(out).get(0);
         if (message != null) {
             assertTrue(screen.contains("\"" + message + "\"") && out.contains("sound legendarynpc:denied"), out);
         } else {
@@ -179,7 +160,7 @@ class JournalJobsTest {
         Files.writeString(toml, "[quests]\nitem_sort = \"" + (key.equals("date") ? "name" : "date") + "\"\n");
         String out = Game.play(dir, "op", "/npc item give bread", "/npc item give ruby", "/npc item give apple",
                 "/legendarynpc journal inventory", SETTLE, "tick", button, ITEM_0, "screen", ITEM_1, "screen", "quit");
-        List<String> s = screens(out);
+        List<String> s = Game.screens(out);
         assertTrue(s.get(0).contains("\"" + first + "\""), s.get(0));
         assertTrue(s.get(1).contains("\"" + second + "\""), s.get(1));
         assertTrue(Files.readString(toml).contains("item_sort = \"" + key + "\""), Files.readString(toml));
@@ -199,7 +180,7 @@ class JournalJobsTest {
         journalConfig(dir);
         String out = Game.play(dir, "op", "/npc flag set smith forge_on 1", "/npc flag set smith fetch_on 1",
                 "/legendarynpc journal", SETTLE, "tick", SEARCH, "type " + query, "screen", "quit");
-        String screen = screens(out).get(0);
+        String screen = Game.screens(out).get(0);
         assertTrue(screen.contains("\"" + query + "\""), screen);
         assertEquals(rows, listColumn(screen), screen);
     }

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,10 +178,6 @@ class NpcEditorJobsTest {
     }
 
     private JsonObject json(String path) {
-        try {
-            return JsonParser.parseString(Files.readString(dir.resolve("config/legendarynpc").resolve(path))).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return Game.json(dir, path);
     }
 }

@@ -3,9 +3,6 @@ package com.quadavik.legendarynpc.client.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,21 +26,15 @@ class PoseTabJobsTest {
 
     String play(String npcJson, String... steps) {
         Game.config(dir, "npcs/guide/npc.json", npcJson);
-        List<Object> all = new ArrayList<>(List.of("op", "mode creative", "gui 2",
-                "summon legendarynpc:npc 0 0 3 {DefinitionId:\"guide\"}", "look 3",
-                "key key.legendarynpc.open_editor", "tick 2", "click \"Pose\""));
+        List<Object> all = new ArrayList<>(List.of(NpcEditorJobsTest.open("guide")));
+        all.add("click \"Pose\"");
         all.addAll(List.of(steps));
         all.add("quit");
         return Game.play(dir, all.toArray());
     }
 
     JsonObject npcJson() {
-        try {
-            return JsonParser.parseString(Files.readString(dir.resolve("config/legendarynpc/npcs/guide/npc.json")))
-                    .getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return Game.json(dir, "npcs/guide/npc.json");
     }
 
     @Test
