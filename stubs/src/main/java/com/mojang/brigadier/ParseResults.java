@@ -27,7 +27,6 @@ public class ParseResults<S> {
     public S getSource() { return source; }
     public CommandNode<S> getNode() { return node; }
     public StringReader getReader() { return reader; }
-    public Map<String, Object> getArguments() { return arguments; }
     public List<CommandSyntaxException> getExceptions() { return exceptions; }
 
     public CommandContext<S> getContext() {

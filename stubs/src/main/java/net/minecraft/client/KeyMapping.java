@@ -37,8 +37,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
 
-    public String getCategory() { return category; }
-
     /** Held state, set by the game while the key (or mouse button) is pressed. */
     public void setDown(boolean down) { this.down = down; }
 

@@ -37,7 +37,6 @@ public class CommandNode<S> {
 
     public String getName() { return name; }
     public Command<S> getCommand() { return command; }
-    public SuggestionProvider<S> getCustomSuggestions() { return suggestions; }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public CommandNode<S> getChild(String childName) { return children.get(childName); }
     public boolean canUse(S source) { return requirement.test(source); }

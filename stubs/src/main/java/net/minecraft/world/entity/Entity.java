@@ -112,9 +112,6 @@ public abstract class Entity {
 
     public Level m_9236_() { return this.level; }
 
-    /** Plain helper: puts the entity into another level (used by teleports). */
-    public void setLevel(Level level) { this.level = level; }
-
     public MinecraftServer m_20194_() { return this.level == null ? null : this.level.m_7654_(); }
 
     public RandomSource m_217043_() { return this.f_19796_; }
@@ -130,8 +127,6 @@ public abstract class Entity {
     protected int permissionLevel() { return 0; }
 
     public float getStepHeight() { return this.stepHeight; }
-
-    public void setStepHeight(float stepHeight) { this.stepHeight = stepHeight; }
 
     public CommandSourceStack m_20203_() {
         return new CommandSourceStack(this, this.m_20182_(), this.level instanceof ServerLevel sl ? sl : null,

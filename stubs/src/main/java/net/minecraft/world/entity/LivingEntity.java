@@ -96,10 +96,6 @@ public abstract class LivingEntity extends Entity {
         return this.getItemBySlot(hand == InteractionHand.OFF_HAND ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND);
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        this.m_8061_(hand == InteractionHand.OFF_HAND ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND, stack);
-    }
-
     public ItemStack m_21205_() { return this.m_21120_(InteractionHand.MAIN_HAND); }
 
     // --- rotation ---

@@ -17,8 +17,6 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
-    public Block m_40614_() { return block; }
-
     @Override
     public InteractionResult m_6225_(UseOnContext ctx) {
         return m_40576_(new BlockPlaceContext(ctx));

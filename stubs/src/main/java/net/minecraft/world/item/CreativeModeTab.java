@@ -23,11 +23,7 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); }
 
-    public Component m_40786_() { return displayName; }
-
     public Type m_257962_() { return type; }
-
-    public ItemStack m_40787_() { return iconGenerator.get(); }
 
     /** The tab's items, as its generator lists them now. */
     public Collection<ItemStack> m_260957_() {

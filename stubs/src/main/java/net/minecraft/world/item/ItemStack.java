@@ -54,15 +54,6 @@ public final class ItemStack {
         return copy;
     }
 
-    /** Takes up to n items off into a new stack. */
-    public ItemStack m_41620_(int n) {
-        int taken = Math.min(n, m_41613_());
-        ItemStack part = m_41777_();
-        part.m_41764_(taken);
-        m_41774_(taken);
-        return part;
-    }
-
     public CompoundTag m_41783_() { return tag; }
 
     public CompoundTag m_41784_() {

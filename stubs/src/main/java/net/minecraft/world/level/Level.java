@@ -94,16 +94,6 @@ public abstract class Level implements BlockGetter {
     /** Plain helper: the game time read back from the saved world. */
     public void setGameTime(long time) { world.gameTime = time; }
 
-    public void setRaining(boolean raining) {
-        world.raining = raining;
-        if (!raining) world.thundering = false;
-    }
-
-    public void setThundering(boolean thundering) {
-        world.thundering = thundering;
-        if (thundering) world.raining = true;
-    }
-
     // ---- blocks
 
     /** Blocks set are kept; elsewhere the flat world is stone below y = 0 and air from y = 0 up. */

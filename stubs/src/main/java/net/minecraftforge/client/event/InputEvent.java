@@ -51,8 +51,5 @@ public class InputEvent extends Event {
             swingHand = value;
         }
 
-        public boolean shouldSwingHand() {
-            return swingHand;
-        }
     }
 }

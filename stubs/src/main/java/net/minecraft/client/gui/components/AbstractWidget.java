@@ -42,8 +42,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public int m_252907_() { return y; }
 
-    public void m_252865_(int x) { this.x = x; }
-
     public void m_253211_(int y) { this.y = y; }
 
     public void m_264152_(int x, int y) {

@@ -93,10 +93,6 @@ public class MultilineTextField {
         return out;
     }
 
-    public void setValueListener(Runnable listener) { this.valueListener = listener; }
-
-    public void setCharacterLimit(int limit) { this.characterLimit = limit; }
-
     public void insertText(String text) {
         int a = Math.min(selectCursor, cursor), b = Math.max(selectCursor, cursor);
         int room = characterLimit - value.length() + (b - a);

@@ -11,10 +11,6 @@ public class DynamicTexture extends AbstractTexture {
         this.pixels = image;
     }
 
-    public NativeImage getPixels() {
-        return pixels;
-    }
-
     @Override
     public void close() {
         if (pixels != null) {

@@ -26,6 +26,5 @@ public class ChunkGenerator {
 
         public BlockPos getFirst() { return pos; }
 
-        public Holder<Structure> getSecond() { return structure; }
     }
 }
