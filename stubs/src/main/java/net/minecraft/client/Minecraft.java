@@ -149,10 +149,12 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 
+    /** Moves the mouse; a frame is drawn before anything else happens there, as in the game. */
     private void moveMouse(double x, double y) {
         mouseX = x;
         mouseY = y;
         f_91067_.setPosition(x * window.m_85449_(), y * window.m_85449_());
+        renderScreen();
     }
 
     /** A click (press and release) at GUI pixel (x, y) on the open screen. */
