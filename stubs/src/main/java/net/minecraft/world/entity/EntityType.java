@@ -8,6 +8,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -19,6 +20,10 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     // A plain vanilla mob for the player to summon and kill (the mod's kill counters, transform forms).
     private static final EntityType<PathfinderMob> COW = register("cow",
             Builder.<PathfinderMob>m_20704_((type, level) -> new PathfinderMob(type, level) {}, MobCategory.CREATURE).m_20699_(0.9F, 1.4F));
+
+    // What a player drops (Player.m_36176_).
+    public static final EntityType<ItemEntity> ITEM = register("item",
+            Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

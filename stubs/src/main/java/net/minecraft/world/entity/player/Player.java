@@ -11,6 +11,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -93,7 +94,12 @@ public abstract class Player extends LivingEntity {
     }
 
     /** Drops a stack at the player's feet; the stand-in world keeps no dropped items, so it is gone. */
-    public Entity m_36176_(ItemStack stack, boolean traceItem) { return null; }
+    public Entity m_36176_(ItemStack stack, boolean traceItem) {
+        if (stack.m_41619_()) return null;
+        ItemEntity drop = new ItemEntity(this.m_9236_(), this.m_20185_(), this.m_20186_(), this.m_20189_(), stack);
+        this.m_9236_().m_7967_(drop);
+        return drop;
+    }
 
     public void m_5661_(Component message, boolean actionBar) {
         System.out.println((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
