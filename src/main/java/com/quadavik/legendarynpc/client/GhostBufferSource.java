@@ -28,7 +28,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class GhostBufferSource implements MultiBufferSource {
 
     /** Single-texture {@code RenderType} factories whose results are replaced by the ghost type. */
-    private static final List<Function<ResourceLocation, RenderType>> ENTITY_TYPES = List.of(
+    static final List<Function<ResourceLocation, RenderType>> ENTITY_TYPES = List.of(
             RenderType::m_110446_,
             RenderType::m_110452_,
             RenderType::m_110458_,

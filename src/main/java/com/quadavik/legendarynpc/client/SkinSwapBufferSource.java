@@ -3,7 +3,6 @@ package com.quadavik.legendarynpc.client;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -17,20 +16,6 @@ import net.minecraft.resources.ResourceLocation;
  * of other textures (overlays, armour, eyes) pass through unchanged.
  */
 public final class SkinSwapBufferSource implements MultiBufferSource {
-
-    /** Single-texture {@code RenderType} factories whose donor-texture results are swapped (as in GhostBufferSource). */
-    private static final List<Function<ResourceLocation, RenderType>> ENTITY_TYPES = List.of(
-            RenderType::m_110446_,
-            RenderType::m_110452_,
-            RenderType::m_110458_,
-            RenderType::m_110464_,
-            RenderType::m_110476_,
-            RenderType::m_110479_,
-            RenderType::m_110473_,
-            RenderType::m_110470_,
-            RenderType::m_110482_,
-            RenderType::m_110467_,
-            RenderType::m_110431_);
 
     /** "donor|skin" -> (donor render type -> skin render type), built once per pair. */
     private static final Map<String, Map<RenderType, RenderType>> SWAPS = new HashMap<>();
@@ -55,7 +40,8 @@ public final class SkinSwapBufferSource implements MultiBufferSource {
 
     private static Map<RenderType, RenderType> build(ResourceLocation donor, ResourceLocation skin) {
         Map<RenderType, RenderType> out = new HashMap<>();
-        for (Function<ResourceLocation, RenderType> factory : ENTITY_TYPES) {
+        // The same render-type factories GhostBufferSource swaps.
+        for (Function<ResourceLocation, RenderType> factory : GhostBufferSource.ENTITY_TYPES) {
             try {
                 out.put(factory.apply(donor), factory.apply(skin));
             } catch (Throwable ignored) {
