@@ -28,6 +28,15 @@ public final class Game {
         return play(gameDir, (Object[]) lines);
     }
 
+    /** Plays the lines as an operator: `op` first, `quit` last. */
+    public static String playAsOperator(Path gameDir, String... lines) {
+        String[] all = new String[lines.length + 2];
+        all[0] = "op";
+        System.arraycopy(lines, 0, all, 1, lines.length);
+        all[all.length - 1] = "quit";
+        return play(gameDir, all);
+    }
+
     /**
      * Like play, with steps that are lines or Runnables; a Runnable runs when the game reaches it (to edit
      * a config file while the game runs, as a person would between two commands).

@@ -82,11 +82,7 @@ class QuestJobsTest {
     }
 
     private String play(String... lines) {
-        String[] all = new String[lines.length + 2];
-        all[0] = "op";
-        System.arraycopy(lines, 0, all, 1, lines.length);
-        all[all.length - 1] = "quit";
-        return Game.play(dir, all);
+        return Game.playAsOperator(dir, lines);
     }
 
     @Test
