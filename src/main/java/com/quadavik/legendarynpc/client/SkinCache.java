@@ -38,7 +38,6 @@ public final class SkinCache {
 
     /** The skin texture, or null when the file is missing or unreadable. */
     public static ResourceLocation getOrNull(String definitionId, String skin) {
-        if (definitionId == null || skin == null || skin.isEmpty()) return null;
         return CACHE.computeIfAbsent(definitionId + "/" + skin, key -> Optional.ofNullable(load(definitionId, skin)))
                 .orElse(null);
     }

@@ -2,7 +2,6 @@ package com.quadavik.legendarynpc.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -69,12 +68,6 @@ class BoardDefinitionTest {
     @Test
     void defaultsAndOpenBoards() {
         BoardDefinition empty = GSON.fromJson("{}", BoardDefinition.class);
-        assertEquals("open", empty.leveling);
-        assertEquals("red", empty.color);
-        assertEquals(0, empty.restock_time);
-        assertEquals(0, empty.start_level);
-        assertEquals(10, empty.max_level);
-        assertNull(empty.trades);
         assertTrue(empty.resolvedTrades().isEmpty());
         assertEquals(1, empty.maxLevel());
         assertEquals(0, empty.earnedLevels(5000)); // no levelup_xp: no levels

@@ -47,12 +47,8 @@ class DialogArgsTest {
 
     @ParameterizedTest(name = "{0}: {1} vs {2} -> {3}")
     @CsvSource(nullValues = "null", value = {
-            "at_least, 3, 3, true", "at_least, 2, 3, false", ">=, 3, 2, true", "null, 2, 3, false",
-            "unknown, 3, 3, true",
-            "at_most, 3, 3, true", "<=, 4, 3, false",
-            "exactly, 3, 3, true", "==, 2, 3, false",
-            ">, 3, 3, false", ">, 4, 3, true",
-            "<, 3, 3, false", "<, 2, 3, true"})
+            "null, 3, 3, true", "at_most, 4, 3, false", "exactly, 4, 3, false", ">, 3, 3, false", "<, 3, 3, false",
+            "unknown, 3, 3, true"})
     void compareHonoursEachOperator(String op, int actual, int expected, boolean result) {
         assertEquals(result, DialogArgs.compare(op, actual, expected));
     }

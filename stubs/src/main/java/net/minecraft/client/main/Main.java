@@ -92,7 +92,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * The stand-in game: loads the mod, runs the integrated server and the client in one thread, and
- * takes the player's input one line at a time from standard input (see STANDIN.md).
+ * takes the player's input one line at a time from standard input (see the README).
  */
 public class Main {
     private static final String MOD_ANNOTATION = "Lnet/minecraftforge/fml/common/Mod;";
