@@ -192,11 +192,14 @@ public class HiddenIfEditorScreen extends Screen {
             Bind bind = row.bind();
             if (bind == null || !(row.widget() instanceof EditBox box)) continue;
             JsonObject obj = condition(bind.index());
-            // Empty text removes the key. Whole numbers are stored as JSON numbers and anything
-            // else as a string, so "12" becomes 12 while "1.5" stays "1.5".
+            // Empty text removes the key. Whole numbers that fit an int are stored as JSON numbers
+            // and anything else as a string, so "12" becomes 12 while "1.5" stays "1.5".
             String value = box.m_94155_().trim();
             if (value.isEmpty()) obj.remove(bind.field());
-            else if (value.matches("-?\\d+")) obj.addProperty(bind.field(), Integer.parseInt(value));
+            else if (value.matches("-?\\d+")) {
+                try { obj.addProperty(bind.field(), Integer.parseInt(value)); }
+                catch (NumberFormatException e) { obj.addProperty(bind.field(), value); }
+            }
             else obj.addProperty(bind.field(), value);
         }
     }
