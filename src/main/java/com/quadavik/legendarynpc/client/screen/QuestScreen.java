@@ -1794,7 +1794,7 @@ public class QuestScreen extends Screen {
         }
 
         // Scrollbar: grab the bar, or jump to the clicked track position
-        int clickMax = listMaxScroll();
+        int clickMax = currentTab == TAB_TUTORIALS ? tutorialMaxScroll() : listMaxScroll();
         // The hit column is 8 px wide from BAR_X, a little wider than the 6 px bar graphic.
         if (clickMax > 0 && pmx >= BAR_X && pmx < BAR_X + 8) {
             int barY = barTop() + Math.round((BAR_BOTTOM - barTop()) * (listScroll / clickMax));
@@ -1849,7 +1849,7 @@ public class QuestScreen extends Screen {
     @Override
     public boolean m_7979_(double mouseX, double mouseY, int button, double dx, double dy) {
         if (draggingBar) {
-            int max = listMaxScroll();
+            int max = currentTab == TAB_TUTORIALS ? tutorialMaxScroll() : listMaxScroll();
             if (max > 0) {
                 // The bar top follows the pointer minus the grip and is mapped over the same
                 // barTop()..BAR_BOTTOM travel that renderList draws.
