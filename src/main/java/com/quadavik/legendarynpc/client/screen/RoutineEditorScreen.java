@@ -308,6 +308,7 @@ public class RoutineEditorScreen extends Screen {
 
         final Button toolBtn = this.m_142416_(Button.m_253074_(Component.m_237113_(
                 this.toolKnown && this.toolIndex == this.current ? "Tool edits this" : "Edit with tool"), b -> {
+            syncFields();
             this.toolKnown = true;
             this.toolIndex = this.current;
             ModNetwork.CHANNEL.sendToServer(new EditRoutePacket((byte) 4, this.current));
