@@ -248,7 +248,11 @@ public class TriggerEditorScreen extends Screen {
             } else if (value.isEmpty()) {
                 obj.remove(bind.field());
             } else if (value.matches("-?\\d+")) {
-                obj.addProperty(bind.field(), Integer.parseInt(value));
+                try {
+                    obj.addProperty(bind.field(), Integer.parseInt(value));
+                } catch (NumberFormatException e) {
+                    obj.addProperty(bind.field(), value);
+                }
             } else {
                 obj.addProperty(bind.field(), value);
             }
