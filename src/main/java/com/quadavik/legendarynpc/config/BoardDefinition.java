@@ -213,7 +213,8 @@ public class BoardDefinition {
             } catch (NumberFormatException ignored) {
             }
         }
-        ResourceLocation id = new ResourceLocation(idStr);
+        ResourceLocation id = ResourceLocation.m_135820_(idStr);
+        if (id == null) return ItemStack.f_41583_;
         Item item = ForgeRegistries.ITEMS.getValue(id);
         if (item == null) return ItemStack.f_41583_;
         // A count of 0 or less becomes 1.

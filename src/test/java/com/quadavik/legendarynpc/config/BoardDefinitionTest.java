@@ -32,7 +32,7 @@ class BoardDefinitionTest {
         BoardDefinition board = GSON.fromJson("""
                 {"leveling": "Unlock", "title": "Wares", "restock_time": 24000, "max_level": 3, "color": "blue",
                  "trades": [
-                   {"cost": ["minecraft:emerald x3", "minecraft:no_such_item", " "], "result": "minecraft:diamond x2",
+                   {"cost": ["minecraft:emerald x3", "minecraft:no_such_item", "Minecraft:Emerald", " "], "result": "minecraft:diamond x2",
                     "xp": 10, "max_sells": 4, "level": 2},
                    {"cost": ["minecraft:gold_ingot"], "level": 0,
                     "result": "minecraft:enchanted_book {StoredEnchantments:[{id:\\"minecraft:protection\\",lvl:4s}]}"},
@@ -49,7 +49,7 @@ class BoardDefinitionTest {
         assertEquals(List.of(1, 0, 2), trades.stream().map(t -> t.sourceIndex).toList());
         BoardDefinition.ResolvedTrade diamond = trades.get(1), book = trades.get(0), none = trades.get(2);
 
-        // Unknown and blank costs are dropped; "x0" counts as 1; an id with an unreadable count keeps count 1.
+        // Unknown, malformed and blank costs are dropped; "x0" counts as 1; an id with an unreadable count keeps count 1.
         assertEquals(List.of("minecraft:emerald x3"), described(diamond.cost));
         assertEquals("minecraft:diamond x2", BoardDefinition.describeItem(diamond.result));
         assertEquals(10, diamond.xp);
