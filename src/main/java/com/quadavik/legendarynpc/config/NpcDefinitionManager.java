@@ -179,6 +179,7 @@ public final class NpcDefinitionManager {
         if (dottedPath == null || dottedPath.isEmpty()) return false;
         JsonObject root = workingJson(id);
         if (root == null) return false;
+        root = root.deepCopy();
         String[] parts = dottedPath.split("\\.");
         JsonObject cursor = root;
         for (int i = 0; i < parts.length - 1; i++) {
@@ -228,7 +229,7 @@ public final class NpcDefinitionManager {
     /** The editable copy of an npc.json: the already-modified in-memory one, else the file on disk. */
     private static JsonObject workingJson(String id) {
         // The pending object is the one stored by the previous setProperty, so successive edits
-        // accumulate on the same tree until it is flushed.
+        // build on it until it is flushed.
         JsonObject pending = PENDING.get(id);
         if (pending != null) return pending;
         Path file = npcsRoot().resolve(id).resolve("npc.json");

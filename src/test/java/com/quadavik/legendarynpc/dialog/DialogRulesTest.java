@@ -230,6 +230,10 @@ class DialogRulesTest {
                 new Act("{'type':'map','structure':'minecraft:village_plains'}", (o, s) -> count(p, "minecraft:filled_map") == 0),
                 new Act("{'type':'set_property','property':'name','value':'Guido'}", (o, s) ->
                         NpcDefinitionManager.get("guide").name.equals("Guido") && npc.m_7755_().getString().equals("Guido")),
+                // A value that does not parse is refused and leaves later edits free.
+                new Act("{'type':'set_property','property':'appearance','value':'plain'}", (o, s) ->
+                        Actions.run(json("{'type':'set_property','property':'name','value':'Gina'}"), ctx) != null
+                                && NpcDefinitionManager.get("guide").name.equals("Gina")),
                 new Act("{'type':'teleport','x':10,'y':0,'z':10,'remember':'home'}", (o, s) -> p.m_20185_() == 10 && p.m_20189_() == 10),
                 new Act("{'type':'teleport','return':'home'}", (o, s) -> p.m_20185_() == 0.5 && p.m_20189_() == 0.5),
                 new Act("{'type':'no_such_action'}", (o, s) -> !o.close && !o.deny && o.nextScreen == null),
