@@ -163,7 +163,7 @@ public final class DialogManager {
             return;
         }
         DialogSession session = DialogSession.get(player.m_20148_());
-        if (session == null) {
+        if (session == null || !session.definitionId.equals(definitionId)) {
             // Without an existing session or an NPC entity there is nothing to bind a new session
             // to, so the outcome is dropped.
             if (npc == null) {
