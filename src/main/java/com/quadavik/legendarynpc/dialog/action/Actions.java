@@ -402,7 +402,9 @@ public final class Actions {
          */
         register("transform", (a, ctx, out) -> {
             String entityId = DialogArgs.str(a, "entity", "");
-            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(entityId));
+            ResourceLocation typeId = new ResourceLocation(entityId);
+            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.containsKey(typeId)
+                    ? ForgeRegistries.ENTITY_TYPES.getValue(typeId) : null;
             if (type == null) {
                 LegendaryNPC.LOG.warn("transform: unknown entity {}", entityId);
                 return;
