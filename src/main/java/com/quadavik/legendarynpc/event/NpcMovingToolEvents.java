@@ -276,6 +276,7 @@ public final class NpcMovingToolEvents {
         // Drop any in-flight route edit too.
         clearPosing(event.getEntity());
         PLAYER_SELECTIONS.remove(event.getEntity().m_20148_());
+        removeReach(event.getEntity());
         NpcRouteEditing.forget(event.getEntity().m_20148_());
     }
 
