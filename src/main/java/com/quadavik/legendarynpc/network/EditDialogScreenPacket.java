@@ -123,12 +123,12 @@ public class EditDialogScreenPacket {
         String screenId = buf.m_130277_();
         String text = buf.m_130136_(32767);
         int n = buf.m_130242_();
-        List<Integer> origIndexes = new ArrayList<>(n);
-        List<String> answers = new ArrayList<>(n);
-        List<String> actions = new ArrayList<>(n);
-        List<String> conditions = new ArrayList<>(n);
-        List<String> markers = new ArrayList<>(n);
-        List<String> elses = new ArrayList<>(n);
+        List<Integer> origIndexes = new ArrayList<>();
+        List<String> answers = new ArrayList<>();
+        List<String> actions = new ArrayList<>();
+        List<String> conditions = new ArrayList<>();
+        List<String> markers = new ArrayList<>();
+        List<String> elses = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             origIndexes.add(buf.m_130242_() - 1);
             answers.add(buf.m_130136_(4096));
