@@ -44,9 +44,9 @@ public class FillDialogNodePosPacket {
     public static FillDialogNodePosPacket decode(FriendlyByteBuf buf) {
         String definitionId = buf.m_130277_();
         int n = buf.m_130242_();
-        List<String> screenIds = new ArrayList<>(n);
-        List<Integer> xs = new ArrayList<>(n);
-        List<Integer> ys = new ArrayList<>(n);
+        List<String> screenIds = new ArrayList<>();
+        List<Integer> xs = new ArrayList<>();
+        List<Integer> ys = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             screenIds.add(buf.m_130277_());
             xs.add(buf.readInt());
