@@ -57,6 +57,7 @@ public final class QuestEvents {
         if (newValue > oldValue) {
             // Decreases never toast.
             notifyObjectives(player, definitionId, flag, false, oldValue, newValue);
+            autoCompleteTracking(player, definitionId, flag);
         }
 
         // Player-wide flags don't belong to any one definition's quests.
@@ -168,6 +169,22 @@ public final class QuestEvents {
                             ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                                     new QuestToastPacket(defId + ":" + e.getKey(), q.name, 2, o.text));
                         }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Re-evaluate autoComplete on every quest with an objective tracking this owner's flag. */
+    private static void autoCompleteTracking(ServerPlayer player, String owner, String flag) {
+        for (Map.Entry<String, Map<String, QuestDefinition>> defEntry : QuestManager.all().entrySet()) {
+            String defId = defEntry.getKey();
+            for (QuestDefinition q : defEntry.getValue().values()) {
+                if (!q.autoComplete || q.completedFlag.isEmpty()) continue;
+                for (QuestDefinition.Objective o : q.objectives) {
+                    if (!QuestAdmin.usesItem(o) && flag.equals(o.flag) && owner.equals(QuestAdmin.objectiveOwner(defId, o))) {
+                        maybeAutoComplete(player, defId, q);
+                        break;
                     }
                 }
             }

@@ -29,7 +29,9 @@ class QuestJobsTest {
                                 { "text": "Tell the mayor", "flag": "told", "scope": "player" },
                                 { "text": "Secret", "flag": "secret", "hidden_until": "clue" } ] },
               "gems": { "name": "Gem Hunt", "active_flag": "gems_on", "completed_flag": "gems_done", "auto_complete": true,
-                "objectives": [ { "text": "Find 2 gems", "item": "gem", "count": 2 } ] } } }
+                "objectives": [ { "text": "Find 2 gems", "item": "gem", "count": 2 } ] },
+              "boars": { "name": "Boar Hunt", "active_flag": "boars_on", "completed_flag": "boars_done", "auto_complete": true,
+                "objectives": [ { "text": "Slay 3 boars", "flag": "boars", "count": 3 } ] } } }
             """;
     static final ResourceLocation SWIM = new ResourceLocation("j3addon", "swim");
     static final String TOAST = "[chat] Quest item added to your journal: ";
@@ -138,6 +140,10 @@ class QuestJobsTest {
         Game.has(out, "[cmd] Gave 1x gem (now 2)\nsound legendarynpc:quest_end\n[actionbar] Quest completed: Gem Hunt",
                 "[cmd]   gems - Gem Hunt [complete]");
         assertFalse(out.contains("Objective done: Find 2 gems"), out);
+        // A counter flag finishes it on a later step, not only when it is first set.
+        out = play("/npc flag set village boars_on 1", "/npc flag add village boars 1", "/npc flag add village boars 2");
+        Game.has(out, "[cmd] village / boars -> 3\nsound legendarynpc:quest_end\n[actionbar] Quest completed: Boar Hunt");
+        assertFalse(out.contains("Objective done: Slay 3 boars"), out);
     }
 
     @Test
