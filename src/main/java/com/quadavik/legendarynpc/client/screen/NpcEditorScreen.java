@@ -6549,12 +6549,15 @@ public class NpcEditorScreen extends Screen {
                 }
                 continue;
             }
-            // Other fields are not trimmed; text that looks like a whole number is stored as a
-            // JSON number, e.g. "-12" becomes -12 while "12a" stays a string, and empty text
-            // removes the field.
+            // Other fields are not trimmed; text that looks like a whole number fitting an int is
+            // stored as a JSON number, e.g. "-12" becomes -12 while "12a" stays a string, and empty
+            // text removes the field.
             String v = box.m_94155_();
             if (v.isEmpty()) obj.remove(b.field());
-            else if (v.matches("-?\\d+")) obj.addProperty(b.field(), Integer.parseInt(v));
+            else if (v.matches("-?\\d+")) {
+                try { obj.addProperty(b.field(), Integer.parseInt(v)); }
+                catch (NumberFormatException ex) { obj.addProperty(b.field(), v); }
+            }
             else obj.addProperty(b.field(), v);
         }
         // Screens are synced after the plain fields, so the "screens" array always reflects the
