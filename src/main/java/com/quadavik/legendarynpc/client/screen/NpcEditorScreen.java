@@ -2083,7 +2083,7 @@ public class NpcEditorScreen extends Screen {
         if (entityId >= 0)
         {
             // Two-click confirm: a stray click must not delete the NPC the editor has open.
-            Button removeBtn = (Button) m_142416_(Button.m_253074_(
+            Button removeBtn = m_142416_(Button.m_253074_(
                 Component.m_237113_(System.currentTimeMillis() < deleteEntityArmedUntil ? "Confirm remove" : "Remove NPC")
                     .m_130940_(ChatFormatting.RED), b -> {
                 if (System.currentTimeMillis() < deleteEntityArmedUntil)
@@ -2270,7 +2270,7 @@ public class NpcEditorScreen extends Screen {
         for (String cat : cats)
         {
             // Buttons are created at y 0; layoutPresetButtons positions them.
-            Button button = (Button) m_142416_(Button.m_253074_(Component.m_237113_(cat), b -> {
+            Button button = m_142416_(Button.m_253074_(Component.m_237113_(cat), b -> {
                 selectedCategory = cat;
                 presetScroll = 0;
                 refreshPresetList();
@@ -2289,7 +2289,7 @@ public class NpcEditorScreen extends Screen {
             int cellX = x0 + colW + 6 + (i % 2) * (colW + 6);
             // This button is 26 narrower than the column, leaving room for the 20-wide "+" placed
             // 22 in from the column's right side.
-            Button button = (Button) m_142416_(Button.m_253074_(Component.m_237113_(preset), b -> switchPreset(preset))
+            Button button = m_142416_(Button.m_253074_(Component.m_237113_(preset), b -> switchPreset(preset))
                 .m_252987_(cellX, 0, colW - 26, 20).m_253136_());
             if (preset.equals(definitionId)) button.f_93623_ = false; // already open in editor
 
@@ -2297,7 +2297,7 @@ public class NpcEditorScreen extends Screen {
             presetButtonIds.add(preset);
 
             // "+" beside each preset requests that preset's JSON for this entity.
-            Button plus = (Button) m_142416_(Button.m_253074_(Component.m_237113_("+"),
+            Button plus = m_142416_(Button.m_253074_(Component.m_237113_("+"),
                     b -> ModNetwork.CHANNEL.sendToServer(new RequestNpcJsonPacket(entityId, preset)))
                 .m_252987_(cellX + colW - 22, 0, 20, 20).m_253136_());
             presetPlusButtons.add(plus);
@@ -2830,7 +2830,7 @@ public class NpcEditorScreen extends Screen {
     private void renderModelPicker(GuiGraphics g, int mouseX, int mouseY) {
         int[] pk = modelPickerBounds();
         if (pk == null || this.f_96541_ == null || this.f_96541_.f_91073_ == null) return;
-        String currentId = (String) this.textState.getOrDefault("appearance.model", "minecraft:villager");
+        String currentId = this.textState.getOrDefault("appearance.model", "minecraft:villager");
         int cx = pk[0] + pk[2] / 2;
         int boxTop = pk[1] + 22;
         int boxBottom = modelBoxBottom(pk);
@@ -2843,7 +2843,7 @@ public class NpcEditorScreen extends Screen {
             renderPlayerPickerPreview(g, mouseX, mouseY, cx, boxTop, boxBottom, boxH, hw);
             String pname2 = "Player";
             g.m_280056_(this.f_96547_, pname2, cx - this.f_96547_.m_92895_(pname2) / 2, boxTop + 3, 16777215, false);
-            String arms = ((Boolean) this.boolState.getOrDefault("appearance.slim", false)).booleanValue() ? "Slim arms" : "Normal arms";
+            String arms = this.boolState.getOrDefault("appearance.slim", false) ? "Slim arms" : "Normal arms";
             g.m_280056_(this.f_96547_, arms, cx - this.f_96547_.m_92895_(arms) / 2, boxBottom + 3, 10132133, false);
             return;
         }
@@ -6234,7 +6234,7 @@ public class NpcEditorScreen extends Screen {
                 final boolean neg = isNegated(cond);
                 // 100000 = the entry-condition sentinel row
                 net.minecraft.client.gui.components.Button cb =
-                        (net.minecraft.client.gui.components.Button) m_142416_(
+                        m_142416_(
                         net.minecraft.client.gui.components.Button.m_253074_(
                                 condText("entry if " + (neg ? "not " : "") + ctype),
                                 b -> { boolean wasOpen = popupDropdownAction == cri && popupDropdownKind == 1 && popupDropdownEntry;
@@ -6243,7 +6243,7 @@ public class NpcEditorScreen extends Screen {
                         .m_252987_(x + 30, ay, 96, 16).m_253136_());
                 popupActionRowButtons.add(cb); popupAdd(cb, ay);
                 net.minecraft.client.gui.components.Button notb =
-                        (net.minecraft.client.gui.components.Button) m_142416_(
+                        m_142416_(
                         net.minecraft.client.gui.components.Button.m_253074_(negateText(neg),
                                 b -> toggleConditionNegate(100000, cri))
                         .m_252987_(x + 130, ay, 30, 16).m_253136_());
@@ -6251,7 +6251,7 @@ public class NpcEditorScreen extends Screen {
                         .m_257550_(Component.m_237113_("Invert this condition")));
                 popupActionRowButtons.add(notb); popupAdd(notb, ay);
                 net.minecraft.client.gui.components.Button cr =
-                        (net.minecraft.client.gui.components.Button) m_142416_(
+                        m_142416_(
                         net.minecraft.client.gui.components.Button.m_253074_(Component.m_237113_("x"),
                                 b -> removeCondition(100000, cri))
                         .m_252987_(x + 330 - 26, ay, 16, 16).m_253136_());
@@ -6269,14 +6269,14 @@ public class NpcEditorScreen extends Screen {
                         // click.
                         if (opt.length > 3) {
                             net.minecraft.client.gui.components.Button pb =
-                                    (net.minecraft.client.gui.components.Button) m_142416_(
+                                    m_142416_(
                                     net.minecraft.client.gui.components.Button.m_253074_(condText(cparams[cpp] + ": " + cur),
                                             b -> openValuePicker(100000, oc, op, true, ol))
                                     .m_252987_(x + 30, ay, optionButtonWidth(cparams[cpp], opt), 14).m_253136_());
                             popupActionRowButtons.add(pb); popupAdd(pb, ay, cparams[cpp], ctype);
                         } else {
                             net.minecraft.client.gui.components.Button cyc =
-                                    (net.minecraft.client.gui.components.Button) m_142416_(
+                                    m_142416_(
                                     net.minecraft.client.gui.components.Button.m_253074_(condText(cparams[cpp] + ": " + cur),
                                             b -> cycleFieldOption(100000, oc, op, true, ol))
                                     .m_252987_(x + 30, ay, optionButtonWidth(cparams[cpp], opt), 14).m_253136_());
@@ -6299,7 +6299,7 @@ public class NpcEditorScreen extends Screen {
                 }
             }
             net.minecraft.client.gui.components.Button addc =
-                    (net.minecraft.client.gui.components.Button) m_142416_(
+                    m_142416_(
                     net.minecraft.client.gui.components.Button.m_253074_(condText("+ entry condition"),
                             b -> addCondition(100000))
                     .m_252987_(x + 30, ay, 110, 16).m_253136_());
@@ -6317,7 +6317,7 @@ public class NpcEditorScreen extends Screen {
                 String otype = str(oa, "type", "?");
                 final int oai = oi;
                 net.minecraft.client.gui.components.Button tb =
-                        (net.minecraft.client.gui.components.Button) m_142416_(
+                        m_142416_(
                         net.minecraft.client.gui.components.Button.m_253074_(
                                 actionText("on open " + otype),
                                 b -> { boolean wasOpen = popupDropdownAction == oai && popupDropdownKind == 0 && popupDropdownOnOpen;
@@ -6327,7 +6327,7 @@ public class NpcEditorScreen extends Screen {
                         .m_252987_(x + 30, ay, 96, 16).m_253136_());
                 popupActionRowButtons.add(tb); popupAdd(tb, ay);
                 net.minecraft.client.gui.components.Button del =
-                        (net.minecraft.client.gui.components.Button) m_142416_(
+                        m_142416_(
                         net.minecraft.client.gui.components.Button.m_253074_(Component.m_237113_("x"),
                                 b -> removeAction(openRow, oai))
                         .m_252987_(x + 330 - 26, ay, 16, 16).m_253136_());
@@ -6337,7 +6337,7 @@ public class NpcEditorScreen extends Screen {
 
                 // inactive "timer" label followed by the delay box
                 net.minecraft.client.gui.components.Button delayHere =
-                        (net.minecraft.client.gui.components.Button) m_142416_(
+                        m_142416_(
                         net.minecraft.client.gui.components.Button.m_253074_(Component.m_237113_("timer"),
                                 b -> {})
                         .m_252987_(x + 130, ay, 40, 16).m_253136_());
@@ -6370,14 +6370,14 @@ public class NpcEditorScreen extends Screen {
                         String cur = str(oa, oparams[opi], opt[0]);
                         if (opt.length > 3) {
                             net.minecraft.client.gui.components.Button pb =
-                                    (net.minecraft.client.gui.components.Button) m_142416_(
+                                    m_142416_(
                                     net.minecraft.client.gui.components.Button.m_253074_(actionText(oparams[opi] + ": " + cur),
                                             b -> openValuePicker(oRow, oIdx, oPar, false, oOpt))
                                     .m_252987_(x + 30, ay, optionButtonWidth(oparams[opi], opt), 14).m_253136_());
                             popupActionRowButtons.add(pb); popupAdd(pb, ay, oparams[opi], otype);
                         } else {
                             net.minecraft.client.gui.components.Button cyc =
-                                    (net.minecraft.client.gui.components.Button) m_142416_(
+                                    m_142416_(
                                     net.minecraft.client.gui.components.Button.m_253074_(actionText(oparams[opi] + ": " + cur),
                                             b -> cycleFieldOption(oRow, oIdx, oPar, false, oOpt))
                                     .m_252987_(x + 30, ay, optionButtonWidth(oparams[opi], opt), 14).m_253136_());
@@ -6398,7 +6398,7 @@ public class NpcEditorScreen extends Screen {
                 }
             }
             net.minecraft.client.gui.components.Button adda =
-                    (net.minecraft.client.gui.components.Button) m_142416_(
+                    m_142416_(
                     net.minecraft.client.gui.components.Button.m_253074_(actionText("+ on open action"),
                             b -> addAction(openRow))
                     .m_252987_(x + 30, ay, 110, 16).m_253136_());
@@ -6419,10 +6419,10 @@ public class NpcEditorScreen extends Screen {
             final int ar = ai;
             Button mk = (Button) m_142416_(new MarkerButton(x + 330 - 72, ay - 1, ar, b -> cycleAnswerMarker(ar)));
             popupMarkerButtons.add(mk); popupAdd(mk, ay - 1);
-            Button gear = (Button) m_142416_(Button.m_253074_(Component.m_237113_("\u2699"),
+            Button gear = m_142416_(Button.m_253074_(Component.m_237113_("\u2699"),
                     b -> toggleActionEditor(ar)).m_252987_(x + 330 - 48, ay, 18, 18).m_253136_());
             popupActionButtons.add(gear); popupAdd(gear, ay);
-            Button rm = (Button) m_142416_(Button.m_253074_(Component.m_237113_("x"),
+            Button rm = m_142416_(Button.m_253074_(Component.m_237113_("x"),
                     b -> removePopupAnswer(ar)).m_252987_(x + 330 - 26, ay, 18, 18).m_253136_());
             popupRemoveButtons.add(rm); popupAdd(rm, ay);
             ay += 22;
@@ -6440,17 +6440,17 @@ public class NpcEditorScreen extends Screen {
                     String ctype = str(cond, "type", "?");
                     final int cri = ci;
                     final boolean neg = isNegated(cond);
-                    Button cb = (Button) m_142416_(Button.m_253074_(condText((neg ? "if not " : "if ") + ctype),
+                    Button cb = m_142416_(Button.m_253074_(condText((neg ? "if not " : "if ") + ctype),
                             b -> { boolean wasOpen = popupDropdownAction == cri && popupDropdownKind == 1;
                                    popupDropdownKind = 1; popupDropdownEntry = false; popupDropdownOnOpen = false;
                                    popupDropdownAction = wasOpen ? -1 : cri; })
                             .m_252987_(x + 30, ay, 96, 16).m_253136_());
                     popupActionRowButtons.add(cb); popupAdd(cb, ay);
-                    Button notb = (Button) m_142416_(Button.m_253074_(negateText(neg),
+                    Button notb = m_142416_(Button.m_253074_(negateText(neg),
                             b -> toggleConditionNegate(ar, cri)).m_252987_(x + 130, ay, 30, 16).m_253136_());
                     notb.m_257544_(Tooltip.m_257550_(Component.m_237113_("Invert this condition")));
                     popupActionRowButtons.add(notb); popupAdd(notb, ay);
-                    Button cr = (Button) m_142416_(Button.m_253074_(Component.m_237113_("x"),
+                    Button cr = m_142416_(Button.m_253074_(Component.m_237113_("x"),
                             b -> removeCondition(ar, cri)).m_252987_(x + 330 - 26, ay, 16, 16).m_253136_());
                     popupActionRowButtons.add(cr); popupAdd(cr, ay);
                     ay += 18;
@@ -6462,12 +6462,12 @@ public class NpcEditorScreen extends Screen {
                             final String[] ol = opt;
                             String cur = str(cond, cparams[cpp], opt[0]);
                             if (opt.length > 3) {
-                                Button pb = (Button) m_142416_(Button.m_253074_(condText(cparams[cpp] + ": " + cur),
+                                Button pb = m_142416_(Button.m_253074_(condText(cparams[cpp] + ": " + cur),
                                         b -> openValuePicker(orw, oc, op, true, ol))
                                         .m_252987_(x + 30, ay, optionButtonWidth(cparams[cpp], opt), 14).m_253136_());
                                 popupActionRowButtons.add(pb); popupAdd(pb, ay, cparams[cpp], ctype);
                             } else {
-                                Button cyc = (Button) m_142416_(Button.m_253074_(condText(cparams[cpp] + ": " + cur),
+                                Button cyc = m_142416_(Button.m_253074_(condText(cparams[cpp] + ": " + cur),
                                         b -> cycleFieldOption(orw, oc, op, true, ol))
                                         .m_252987_(x + 30, ay, optionButtonWidth(cparams[cpp], opt), 14).m_253136_());
                                 popupActionRowButtons.add(cyc); popupAdd(cyc, ay, cparams[cpp], ctype);
@@ -6486,14 +6486,14 @@ public class NpcEditorScreen extends Screen {
                         }
                     }
                 }
-                Button adda = (Button) m_142416_(Button.m_253074_(actionText("+ action"), b -> addAction(ar))
+                Button adda = m_142416_(Button.m_253074_(actionText("+ action"), b -> addAction(ar))
                         .m_252987_(x + 30, ay, 60, 16).m_253136_());
                 popupActionRowButtons.add(adda); popupAdd(adda, ay);
-                Button addc = (Button) m_142416_(Button.m_253074_(condText("+ condition"), b -> addCondition(ar))
+                Button addc = m_142416_(Button.m_253074_(condText("+ condition"), b -> addCondition(ar))
                         .m_252987_(x + 94, ay, 74, 16).m_253136_());
                 popupActionRowButtons.add(addc); popupAdd(addc, ay);
                 final int elseRow = 200000 + ai;
-                Button adde = (Button) m_142416_(Button.m_253074_(elseText("+ else"), b -> addAction(elseRow))
+                Button adde = m_142416_(Button.m_253074_(elseText("+ else"), b -> addAction(elseRow))
                         .m_252987_(x + 172, ay, 46, 16).m_253136_());
                 // else only makes sense once the answer has a condition
                 adde.f_93623_ = ai < popupConditions.size() && popupConditions.get(ai).size() > 0;
@@ -6508,17 +6508,17 @@ public class NpcEditorScreen extends Screen {
         // Measures only the content between contentTop and the last row; the fixed buttons below
         // are not included.
         popupContentHeight = ay - contentTop;
-        popupAddButton = (net.minecraft.client.gui.components.Button) m_142416_(
+        popupAddButton = m_142416_(
         net.minecraft.client.gui.components.Button.m_253074_(
                         Component.m_237113_("Add new answer"),
                         b -> addPopupAnswer())
                         .m_252987_(x + 8, y + h - 52, 314, 18).m_253136_());
         // a silent node cannot get answers
         popupAddButton.f_93623_ = !silentNode;
-        popupSaveButton = (net.minecraft.client.gui.components.Button) m_142416_(Button.m_253074_(
+        popupSaveButton = m_142416_(Button.m_253074_(
                         Component.m_237113_("Save"), b -> saveEditPopup())
                         .m_252987_(x + 8, y + h - 26, 70, 20).m_253136_());
-        popupCancelButton = (net.minecraft.client.gui.components.Button) m_142416_(Button.m_253074_(
+        popupCancelButton = m_142416_(Button.m_253074_(
                         Component.m_237113_("Cancel"), b -> closeEditPopup())
                         .m_252987_(x + 82, y + h - 26, 70, 20).m_253136_());
     }

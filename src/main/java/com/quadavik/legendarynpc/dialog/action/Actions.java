@@ -837,7 +837,6 @@ public final class Actions {
             }
             // An id that is not registered still builds a direct holder.
             Holder<SoundEvent> sound = ForgeRegistries.SOUND_EVENTS.getHolder(rl)
-                    .map(h -> (Holder<SoundEvent>) h)
                     .orElseGet(() -> Holder.m_205709_(SoundEvent.m_262824_(rl)));
             float volume = (float) DialogArgs.dbl(a, "volume", 1.0);
             // Gives a pitch from 0.9 up to, but not including, 1.1.
