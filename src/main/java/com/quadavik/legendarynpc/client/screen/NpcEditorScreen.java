@@ -3371,7 +3371,7 @@ public class NpcEditorScreen extends Screen {
         net.minecraft.client.gui.components.CycleButton<Boolean> button = CycleButton.m_168916_(
                         boolState.getOrDefault(key, false))
                 .m_168936_(x, y, width, 17, Component.m_237113_(label),
-                        (given0, given1) -> _lambda$addToggle$49(key, given0, (Boolean) given1));
+                        (b, value) -> onToggle(key, b, value));
         m_142416_(button);
         toggles.put(key, button);
         String help = HELP.get(key);
@@ -3379,7 +3379,7 @@ public class NpcEditorScreen extends Screen {
     }
 
     // A toggle's new value goes into boolState and schedules the auto-save.
-    private void _lambda$addToggle$49(String key, CycleButton<Boolean> button, Boolean value) {
+    private void onToggle(String key, CycleButton<Boolean> button, Boolean value) {
         boolState.put(key, value); markDirty();
     }
 
