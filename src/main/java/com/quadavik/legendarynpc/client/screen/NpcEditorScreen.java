@@ -4105,9 +4105,9 @@ public class NpcEditorScreen extends Screen {
     /** The action list behind a popup row. Row 100001 is the popup's on-open list; {@code 200000+i} is
      *  ELSE branch i; other rows are action rows. Missing lists are created on demand. */
     private JsonArray actRow(int actRow) {
-        if (actRow == 100001) return popupOnOpenActions;
-        if (actRow >= 200000) {
-            int rr = actRow - 200000;
+        if (actRow == ONOPEN_ROW) return popupOnOpenActions;
+        if (actRow >= ELSE_BASE) {
+            int rr = actRow - ELSE_BASE;
             while (popupElse.size() <= rr) popupElse.add(new JsonArray());
             return popupElse.get(rr);
         }
@@ -4120,7 +4120,7 @@ public class NpcEditorScreen extends Screen {
     private JsonArray condRow(int actRow) {
         // Row 100000 means the entry conditions. Any other row is an index into popupConditions,
         // padded with empty arrays up to that index.
-        if (actRow == 100000) return popupEntryConditions;
+        if (actRow == ENTRY_ROW) return popupEntryConditions;
         while (popupConditions.size() <= actRow) popupConditions.add(new JsonArray());
         return popupConditions.get(actRow);
     }
@@ -6245,7 +6245,7 @@ public class NpcEditorScreen extends Screen {
                 net.minecraft.client.gui.components.Button notb =
                         m_142416_(
                         net.minecraft.client.gui.components.Button.m_253074_(negateText(neg),
-                                b -> toggleConditionNegate(100000, cri))
+                                b -> toggleConditionNegate(ENTRY_ROW, cri))
                         .m_252987_(x + 130, ay, 30, 16).m_253136_());
                 notb.m_257544_(net.minecraft.client.gui.components.Tooltip
                         .m_257550_(Component.m_237113_("Invert this condition")));
@@ -6253,7 +6253,7 @@ public class NpcEditorScreen extends Screen {
                 net.minecraft.client.gui.components.Button cr =
                         m_142416_(
                         net.minecraft.client.gui.components.Button.m_253074_(Component.m_237113_("x"),
-                                b -> removeCondition(100000, cri))
+                                b -> removeCondition(ENTRY_ROW, cri))
                         .m_252987_(x + 330 - 26, ay, 16, 16).m_253136_());
                 popupActionRowButtons.add(cr); popupAdd(cr, ay);
                 ay += 18;
@@ -6271,14 +6271,14 @@ public class NpcEditorScreen extends Screen {
                             net.minecraft.client.gui.components.Button pb =
                                     m_142416_(
                                     net.minecraft.client.gui.components.Button.m_253074_(condText(cparams[cpp] + ": " + cur),
-                                            b -> openValuePicker(100000, oc, op, true, ol))
+                                            b -> openValuePicker(ENTRY_ROW, oc, op, true, ol))
                                     .m_252987_(x + 30, ay, optionButtonWidth(cparams[cpp], opt), 14).m_253136_());
                             popupActionRowButtons.add(pb); popupAdd(pb, ay, cparams[cpp], ctype);
                         } else {
                             net.minecraft.client.gui.components.Button cyc =
                                     m_142416_(
                                     net.minecraft.client.gui.components.Button.m_253074_(condText(cparams[cpp] + ": " + cur),
-                                            b -> cycleFieldOption(100000, oc, op, true, ol))
+                                            b -> cycleFieldOption(ENTRY_ROW, oc, op, true, ol))
                                     .m_252987_(x + 30, ay, optionButtonWidth(cparams[cpp], opt), 14).m_253136_());
                             popupActionRowButtons.add(cyc); popupAdd(cyc, ay, cparams[cpp], ctype);
                         }
@@ -6293,7 +6293,7 @@ public class NpcEditorScreen extends Screen {
                         m_142416_(cb2);
                         // Bound with row 100000 and condition set, so syncActionParams writes this
                         // box back into the entry conditions.
-                        popupAddParam(cb2, ay, 100000, ci, true, cparams[cpp], false, ctype);
+                        popupAddParam(cb2, ay, ENTRY_ROW, ci, true, cparams[cpp], false, ctype);
                         ay += 16;
                     }
                 }
@@ -6301,7 +6301,7 @@ public class NpcEditorScreen extends Screen {
             net.minecraft.client.gui.components.Button addc =
                     m_142416_(
                     net.minecraft.client.gui.components.Button.m_253074_(condText("+ entry condition"),
-                            b -> addCondition(100000))
+                            b -> addCondition(ENTRY_ROW))
                     .m_252987_(x + 30, ay, 110, 16).m_253136_());
             popupActionRowButtons.add(addc); popupAdd(addc, ay, "entry", "__entry__"); ay += 20;
         }
@@ -6310,7 +6310,7 @@ public class NpcEditorScreen extends Screen {
         {
             // Sentinel row for on-open actions, kept apart from answer indexes and the 200000 else
             // range.
-            final int openRow = 100001;
+            final int openRow = ONOPEN_ROW;
             for (int oi = 0; oi < popupOnOpenActions.size(); oi++) {
                 JsonObject oa = popupOnOpenActions.get(oi).isJsonObject()
                         ? popupOnOpenActions.get(oi).getAsJsonObject() : new JsonObject();
@@ -6433,7 +6433,7 @@ public class NpcEditorScreen extends Screen {
                 // else actions live at row 200000 + answer index
                 JsonArray aelse = ai < popupElse.size() ? popupElse.get(ai) : new JsonArray();
                 // Else actions use row 200000 plus the answer index, e.g. answer 3 maps to 200003.
-                ay = renderActionRows(aelse, 200000 + ai, x, ay, true);
+                ay = renderActionRows(aelse, ELSE_BASE + ai, x, ay, true);
                 JsonArray aconds = ai < popupConditions.size() ? popupConditions.get(ai) : new JsonArray();
                 for (int ci = 0; ci < aconds.size(); ci++) {
                     JsonObject cond = aconds.get(ci).isJsonObject() ? aconds.get(ci).getAsJsonObject() : new JsonObject();
@@ -6492,7 +6492,7 @@ public class NpcEditorScreen extends Screen {
                 Button addc = m_142416_(Button.m_253074_(condText("+ condition"), b -> addCondition(ar))
                         .m_252987_(x + 94, ay, 74, 16).m_253136_());
                 popupActionRowButtons.add(addc); popupAdd(addc, ay);
-                final int elseRow = 200000 + ai;
+                final int elseRow = ELSE_BASE + ai;
                 Button adde = m_142416_(Button.m_253074_(elseText("+ else"), b -> addAction(elseRow))
                         .m_252987_(x + 172, ay, 46, 16).m_253136_());
                 // else only makes sense once the answer has a condition
@@ -7981,12 +7981,12 @@ public class NpcEditorScreen extends Screen {
                     if (idx >= 0 && idx < types.length) {
                         // Retype the condition or action the dropdown was opened for.
                         if (popupDropdownKind == 1) setConditionType(
-                                popupDropdownEntry ? 100000 : popupExpandedRow,
+                                popupDropdownEntry ? ENTRY_ROW : popupExpandedRow,
                                 popupDropdownAction, types[idx]);
                         else setActionType(
-                                popupDropdownOnOpen ? 100001
+                                popupDropdownOnOpen ? ONOPEN_ROW
                                 : popupDropdownElse
-                                ? 200000 + popupExpandedRow : popupExpandedRow,
+                                ? ELSE_BASE + popupExpandedRow : popupExpandedRow,
                                 popupDropdownAction, types[idx]);
                     }
                     return true;
