@@ -6130,7 +6130,7 @@ public class NpcEditorScreen extends Screen {
 
     private int popupLeft() {
         // The 330 px wide popup is centred in the panel.
-        return panelLeft + (panelWidth - 330) / 2;
+        return panelLeft + (panelWidth - POPUP_W) / 2;
     }
 
     private int popupTop() {
@@ -6254,7 +6254,7 @@ public class NpcEditorScreen extends Screen {
                         m_142416_(
                         net.minecraft.client.gui.components.Button.m_253074_(Component.m_237113_("x"),
                                 b -> removeCondition(ENTRY_ROW, cri))
-                        .m_252987_(x + 330 - 26, ay, 16, 16).m_253136_());
+                        .m_252987_(x + POPUP_W - 26, ay, 16, 16).m_253136_());
                 popupActionRowButtons.add(cr); popupAdd(cr, ay);
                 ay += 18;
                 String[] cparams = popupConditionParams(ctype);
@@ -6330,7 +6330,7 @@ public class NpcEditorScreen extends Screen {
                         m_142416_(
                         net.minecraft.client.gui.components.Button.m_253074_(Component.m_237113_("x"),
                                 b -> removeAction(openRow, oai))
-                        .m_252987_(x + 330 - 26, ay, 16, 16).m_253136_());
+                        .m_252987_(x + POPUP_W - 26, ay, 16, 16).m_253136_());
                 popupActionRowButtons.add(del); popupAdd(del, ay);
                 // Links this on-open action's index to its type button.
                 popupActionHandles.add(new ActionHandle(openRow, oai, tb));
@@ -6417,13 +6417,13 @@ public class NpcEditorScreen extends Screen {
             m_142416_(ab);
             popupAnswerBoxes.add(ab); popupAdd(ab, ay);
             final int ar = ai;
-            Button mk = (Button) m_142416_(new MarkerButton(x + 330 - 72, ay - 1, ar, b -> cycleAnswerMarker(ar)));
+            Button mk = (Button) m_142416_(new MarkerButton(x + POPUP_W - 72, ay - 1, ar, b -> cycleAnswerMarker(ar)));
             popupMarkerButtons.add(mk); popupAdd(mk, ay - 1);
             Button gear = m_142416_(Button.m_253074_(Component.m_237113_("\u2699"),
-                    b -> toggleActionEditor(ar)).m_252987_(x + 330 - 48, ay, 18, 18).m_253136_());
+                    b -> toggleActionEditor(ar)).m_252987_(x + POPUP_W - 48, ay, 18, 18).m_253136_());
             popupActionButtons.add(gear); popupAdd(gear, ay);
             Button rm = m_142416_(Button.m_253074_(Component.m_237113_("x"),
-                    b -> removePopupAnswer(ar)).m_252987_(x + 330 - 26, ay, 18, 18).m_253136_());
+                    b -> removePopupAnswer(ar)).m_252987_(x + POPUP_W - 26, ay, 18, 18).m_253136_());
             popupRemoveButtons.add(rm); popupAdd(rm, ay);
             ay += 22;
             if (popupExpandedRow == ai) {
@@ -6451,7 +6451,7 @@ public class NpcEditorScreen extends Screen {
                     notb.m_257544_(Tooltip.m_257550_(Component.m_237113_("Invert this condition")));
                     popupActionRowButtons.add(notb); popupAdd(notb, ay);
                     Button cr = m_142416_(Button.m_253074_(Component.m_237113_("x"),
-                            b -> removeCondition(ar, cri)).m_252987_(x + 330 - 26, ay, 16, 16).m_253136_());
+                            b -> removeCondition(ar, cri)).m_252987_(x + POPUP_W - 26, ay, 16, 16).m_253136_());
                     popupActionRowButtons.add(cr); popupAdd(cr, ay);
                     ay += 18;
                     String[] cparams = popupConditionParams(ctype);
@@ -7026,7 +7026,7 @@ public class NpcEditorScreen extends Screen {
         if (popupNode == null || popupTextBox == null || !popupTextPreview) return false;
         int x = popupLeft(), y = popupTop();
         // Matches the text box area: x+8 to x+322 and y+18 to y+74.
-        return mx >= x + 8 && mx < x + 330 - 8 && my >= y + 18 && my < y + 18 + 56;
+        return mx >= x + 8 && mx < x + POPUP_W - 8 && my >= y + 18 && my < y + 18 + 56;
     }
 
     /** Wraps the current selection of the text box in the given format code. */
@@ -7091,7 +7091,7 @@ public class NpcEditorScreen extends Screen {
             popupActionRowButtons.add(typeBtn);
             popupAdd(typeBtn, ay);
             Button del = m_142416_(Button.m_253074_(Component.m_237113_("x"), b -> removeAction(row, actIdx))
-                    .m_252987_(x + 330 - 26, ay, 16, 16).m_253136_());
+                    .m_252987_(x + POPUP_W - 26, ay, 16, 16).m_253136_());
             popupActionRowButtons.add(del);
             popupAdd(del, ay);
             popupActionHandles.add(new ActionHandle(row, actIdx, typeBtn));
@@ -7467,8 +7467,8 @@ public class NpcEditorScreen extends Screen {
         int y = popupTop();
         int h = popupHeight();
         // The popup is a fixed 330 px wide, drawn over a 2 px border.
-        g.m_280509_(x - 2, y - 2, x + 330 + 2, y + h + 2, 0xFF555577);
-        g.m_280509_(x, y, x + 330, y + h, 0xF8141420);
+        g.m_280509_(x - 2, y - 2, x + POPUP_W + 2, y + h + 2, 0xFF555577);
+        g.m_280509_(x, y, x + POPUP_W, y + h, 0xF8141420);
         if (popupRenameBox == null) {
             String title = "Edit dialog: " + popupNode;
             boolean titleHover = mouseX >= x + 8 && mouseX < x + 8 + f_96547_.m_92895_(title)
@@ -7477,13 +7477,13 @@ public class NpcEditorScreen extends Screen {
         }
         DialogGraphModel.DialogNode headerNode = graph.dialogNodes.get(popupNode);
         if (popupTextPreview && popupTextBox != null && headerNode != null && !headerNode.silent) {
-            g.m_280509_(x + 8, y + 18, x + 330 - 8, y + 18 + 56, 0xFF000000);
-            g.m_280509_(x + 8, y + 18, x + 330 - 8, y + 18 + 1, 0xFFA0A0A0);
-            g.m_280509_(x + 8, y + 18 + 55, x + 330 - 8, y + 18 + 56, 0xFFA0A0A0);
+            g.m_280509_(x + 8, y + 18, x + POPUP_W - 8, y + 18 + 56, 0xFF000000);
+            g.m_280509_(x + 8, y + 18, x + POPUP_W - 8, y + 18 + 1, 0xFFA0A0A0);
+            g.m_280509_(x + 8, y + 18 + 55, x + POPUP_W - 8, y + 18 + 56, 0xFFA0A0A0);
             g.m_280509_(x + 8, y + 18, x + 9, y + 18 + 56, 0xFFA0A0A0);
-            g.m_280509_(x + 330 - 9, y + 18, x + 330 - 8, y + 18 + 56, 0xFFA0A0A0);
+            g.m_280509_(x + POPUP_W - 9, y + 18, x + POPUP_W - 8, y + 18 + 56, 0xFFA0A0A0);
             List<FormattedCharSequence> lines = f_96547_.m_92923_(
-                    Component.m_237113_(fmt(popupTextBox.m_239249_())), 330 - 24);
+                    Component.m_237113_(fmt(popupTextBox.m_239249_())), POPUP_W - 24);
             int ty = y + 22;
             for (FormattedCharSequence line : lines) {
                 // Text that would overrun the 56 px box is cut off. With a 10 px line height
@@ -7500,16 +7500,16 @@ public class NpcEditorScreen extends Screen {
             popupPreviewToggle.m_93666_(toggleLabel(flashing));
         }
         String badge = popupBadgeText(headerNode);
-        g.m_280056_(f_96547_, badge, x + 330 - 8 - f_96547_.m_92895_(badge), y + 5, popupBadgeColor(headerNode), false);
+        g.m_280056_(f_96547_, badge, x + POPUP_W - 8 - f_96547_.m_92895_(badge), y + 5, popupBadgeColor(headerNode), false);
 
         if (headerNode != null && headerNode.silent) {
-            g.m_280509_(x + 8, y + 18, x + 330 - 8, y + 18 + 56, 0xFF0E0E16);
-            g.m_280509_(x + 8, y + 18, x + 330 - 8, y + 18 + 1, 0xFF7A2A2A);
-            g.m_280509_(x + 8, y + 18 + 55, x + 330 - 8, y + 18 + 56, 0xFF7A2A2A);
+            g.m_280509_(x + 8, y + 18, x + POPUP_W - 8, y + 18 + 56, 0xFF0E0E16);
+            g.m_280509_(x + 8, y + 18, x + POPUP_W - 8, y + 18 + 1, 0xFF7A2A2A);
+            g.m_280509_(x + 8, y + 18 + 55, x + POPUP_W - 8, y + 18 + 56, 0xFF7A2A2A);
             g.m_280509_(x + 8, y + 18, x + 9, y + 18 + 56, 0xFF7A2A2A);
-            g.m_280509_(x + 330 - 9, y + 18, x + 330 - 8, y + 18 + 56, 0xFF7A2A2A);
+            g.m_280509_(x + POPUP_W - 9, y + 18, x + POPUP_W - 8, y + 18 + 56, 0xFF7A2A2A);
             List<FormattedCharSequence> lines = f_96547_.m_92923_(
-                    Component.m_237113_("This card is set to \"No dialogs\". It can only be used to trigger actions on right-click. Click on the small \"N\" button on the card to allow the dialog to be edited."), 330 - 24);
+                    Component.m_237113_("This card is set to \"No dialogs\". It can only be used to trigger actions on right-click. Click on the small \"N\" button on the card to allow the dialog to be edited."), POPUP_W - 24);
             int ty = y + 22;
             for (FormattedCharSequence line : lines) {
                 if (ty > y + 18 + 56 - 10) break;
@@ -7526,7 +7526,7 @@ public class NpcEditorScreen extends Screen {
         pendingHelpTooltip = null;
         // Clip to the scroll viewport so help marks, handles and slot numbers of partly scrolled
         // rows do not spill outside.
-        g.m_280588_(x, popupViewTop(), x + 330, popupViewBottom());
+        g.m_280588_(x, popupViewTop(), x + POPUP_W, popupViewBottom());
         for (PopupRow row : popupRows) {
             if (row.helpParam() == null) continue;
             AbstractWidget w = row.widget();
@@ -7568,7 +7568,7 @@ public class NpcEditorScreen extends Screen {
             // still shows its lower part through the scissor.
             if (hy2 >= popupViewTop() - 10 && hy2 <= popupViewBottom()) {
                 g.m_280056_(f_96547_, "Answers", x + 8, hy2, 0xA0A0A0, false);
-                g.m_280509_(x + 8 + f_96547_.m_92895_("Answers") + 6, hy2 + 3, x + 330 - 8, hy2 + 4, 0xFF3A3A55);
+                g.m_280509_(x + 8 + f_96547_.m_92895_("Answers") + 6, hy2 + 3, x + POPUP_W - 8, hy2 + 4, 0xFF3A3A55);
             }
         }
         for (ActionHandle handle : popupActionHandles) {
@@ -7600,9 +7600,9 @@ public class NpcEditorScreen extends Screen {
             // minimum. For example, trackH 200 and maxScroll 100 give 200*200/300 = 133 px.
             int barH = Math.max(10, trackH * trackH / (trackH + maxScrollPx));
             int barY = trackTop + Math.round((trackH - barH) * (popupScrollSmooth / maxScrollPx));
-            g.m_280509_(x + 330 - 5, barY, x + 330 - 3, barY + barH, 0xFF7A7A95);
+            g.m_280509_(x + POPUP_W - 5, barY, x + POPUP_W - 3, barY + barH, 0xFF7A7A95);
         }
-        g.m_280588_(x, popupViewTop(), x + 330, popupViewBottom());
+        g.m_280588_(x, popupViewTop(), x + POPUP_W, popupViewBottom());
         for (int slot = 0; slot < popupAnswerBoxes.size(); slot++) {
             EditBox box = popupAnswerBoxes.get(slot);
             if (!box.f_93624_) continue;
@@ -7613,9 +7613,9 @@ public class NpcEditorScreen extends Screen {
             boolean hasElse = slot < popupElse.size() && popupElse.get(slot).size() > 0;
             // Markers sit at the right edge of each answer box: else along the bottom, actions
             // top-left and conditions top-right.
-            if (hasElse) g.m_280509_(x + 330 - 48, box.m_252907_() + 16, x + 330 - 30, box.m_252907_() + 18, 0xFFCC5544);
-            if (hasAct) g.m_280509_(x + 330 - 48, box.m_252907_(), x + 330 - 39, box.m_252907_() + 2, 0xFF44AA44);
-            if (hasCond) g.m_280509_(x + 330 - 39, box.m_252907_(), x + 330 - 30, box.m_252907_() + 2, 0xFFE8A33D);
+            if (hasElse) g.m_280509_(x + POPUP_W - 48, box.m_252907_() + 16, x + POPUP_W - 30, box.m_252907_() + 18, 0xFFCC5544);
+            if (hasAct) g.m_280509_(x + POPUP_W - 48, box.m_252907_(), x + POPUP_W - 39, box.m_252907_() + 2, 0xFF44AA44);
+            if (hasCond) g.m_280509_(x + POPUP_W - 39, box.m_252907_(), x + POPUP_W - 30, box.m_252907_() + 2, 0xFFE8A33D);
         }
         g.m_280618_();
     }
@@ -7916,7 +7916,7 @@ public class NpcEditorScreen extends Screen {
         if (currentTab == Tab.DIALOGS && popupNode != null) {
             // The popup is 330 pixels wide. A 2-pixel margin around its bounds still counts as
             // inside.
-            if (mouseX < popupLeft() - 2 || mouseX > popupLeft() + 330 + 2
+            if (mouseX < popupLeft() - 2 || mouseX > popupLeft() + POPUP_W + 2
                     || mouseY < popupTop() - 2 || mouseY > popupTop() + popupHeight() + 2) {
                 closeEditPopup();
                 return true;
@@ -7951,7 +7951,7 @@ public class NpcEditorScreen extends Screen {
             }
             // Clicking the header's id starts renaming the node.
             if (button == 0 && popupRenameBox == null
-                    && mouseX >= popupLeft() + 8 && mouseX < popupLeft() + 330 - 8
+                    && mouseX >= popupLeft() + 8 && mouseX < popupLeft() + POPUP_W - 8
                     && mouseY >= popupTop() + 3 && mouseY < popupTop() + 15) {
                 startRename();
                 return true;
@@ -8421,7 +8421,7 @@ public class NpcEditorScreen extends Screen {
         }
         if (currentTab == Tab.DIALOGS && popupNode != null) {
             // Over the edit popup the wheel scrolls its rows; the target is clamped here.
-            if (mouseX >= popupLeft() && mouseX < popupLeft() + 330
+            if (mouseX >= popupLeft() && mouseX < popupLeft() + POPUP_W
                     && mouseY >= popupViewTop() && mouseY < popupViewBottom()) {
                 // The scroll target is kept within 0 to popupMaxScrollPx().
                 popupScrollTarget = Math.max(0f, Math.min(
