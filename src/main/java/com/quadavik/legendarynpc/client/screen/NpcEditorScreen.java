@@ -835,7 +835,7 @@ public class NpcEditorScreen extends Screen {
 
         protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float pt) {
             // Draws the 18 x 18 icon at (113, 284) of the 512 x 512 trading atlas.
-            g.m_280163_(TRADING_ATLAS, this.m_252754_(), this.m_252907_(), 113.0F, 284.0F, 18, 18, 512, 512);
+            g.m_280163_(TRADING_ATLAS, this.m_252754_(), this.m_252907_(), 113.0F, 284.0F, 18, 18, TRADING_ATLAS_W, TRADING_ATLAS_H);
             if (this.m_198029_()) {
                 g.m_280509_(this.m_252754_(), this.m_252907_(),
                         this.m_252754_() + 18, this.m_252907_() + 18, 0x40FFFFFF);
@@ -1534,8 +1534,8 @@ public class NpcEditorScreen extends Screen {
         tradePopupIndex = index;
         // Keeps the 127×78 popup at least 4 px inside f_96543_ / f_96544_. For example, with cardX
         // 400 and f_96543_ 427 it sits at min(424, 296) = 296.
-        tradePopupX = Math.min(cardX + 24, f_96543_ - 127 - 4);
-        tradePopupY = Math.min(cardY, f_96544_ - 78 - 4);
+        tradePopupX = Math.min(cardX + 24, f_96543_ - TP_W - 4);
+        tradePopupY = Math.min(cardY, f_96544_ - TP_H - 4);
         m_232761_();
     }
 
@@ -1631,8 +1631,8 @@ public class NpcEditorScreen extends Screen {
         g.m_280168_().m_252880_(0, 0, 350);
         // The 127×78 region at (300, 15) of the 512×512 atlas matches the size used when clamping
         // the popup position.
-        g.m_280163_(TRADING_ATLAS, tradePopupX, tradePopupY, 300, 15,
-                127, 78, 512, 512);
+        g.m_280163_(TRADING_ATLAS, tradePopupX, tradePopupY, TP_U, TP_V,
+                TP_W, TP_H, TRADING_ATLAS_W, TRADING_ATLAS_H);
         g.m_280168_().m_85849_();
         g.m_280168_().m_85836_();
         // The fields use a larger offset (360) than the background (350), so they layer over it.
@@ -1649,7 +1649,7 @@ public class NpcEditorScreen extends Screen {
     private int[] boardPickerBounds() {
         // 272 is the preview width, plus a 12 px gap. The picker takes what remains up to the
         // panel's right edge and is hidden below 60×60.
-        int x = boardPreviewLeft() + 272 + 12;
+        int x = boardPreviewLeft() + BOARD_PREVIEW_W + 12;
         int y = bodyTop + 30;
         int w = panelLeft + panelWidth - 8 - x;
         int h = panelTop + panelHeight - 34 - y;
@@ -1883,10 +1883,10 @@ public class NpcEditorScreen extends Screen {
             int step = net.minecraft.client.gui.screens.Screen.m_96638_() ? 64 // shift: 64
                     : net.minecraft.client.gui.screens.Screen.m_96637_() ? 10 : 1; // ctrl: 10 / plain: 1
             if (!heldStack.m_41619_() && net.minecraft.world.item.ItemStack.m_150942_(heldStack, picked)) {
-                heldStack.m_41764_(Math.min(9999, heldStack.m_41613_() + step));
+                heldStack.m_41764_(Math.min(MAX_TRADE_COUNT, heldStack.m_41613_() + step));
             } else {
                 heldStack = picked.m_41777_();
-                heldStack.m_41764_(Math.min(9999, step));
+                heldStack.m_41764_(Math.min(MAX_TRADE_COUNT, step));
             }
         }
         return true;
@@ -1900,7 +1900,7 @@ public class NpcEditorScreen extends Screen {
         int dir = delta > 0 ? 1 : -1;
         // Scrolling never goes below 1, so the wheel can't empty the held stack. It is cleared
         // only by a right click in the picker.
-        heldStack.m_41764_(Math.max(1, Math.min(9999, heldStack.m_41613_() + dir * step)));
+        heldStack.m_41764_(Math.max(1, Math.min(MAX_TRADE_COUNT, heldStack.m_41613_() + dir * step)));
         return true;
     }
 
@@ -1916,11 +1916,11 @@ public class NpcEditorScreen extends Screen {
     /** Vertically centered 272×216 preview bounds, or null when they won't fit. */
     private int[] boardPreviewBounds() {
         int[] area = boardPreviewArea();
-        if (area[2] < 272 || area[3] < 216) return null;
+        if (area[2] < BOARD_PREVIEW_W || area[3] < BOARD_PREVIEW_H) return null;
         // Left-aligned and centered vertically. For example, an area 256 px tall puts the preview
         // 20 px below its top.
-        return new int[]{area[0], area[1] + (area[3] - 216) / 2,
-                272, 216};
+        return new int[]{area[0], area[1] + (area[3] - BOARD_PREVIEW_H) / 2,
+                BOARD_PREVIEW_W, BOARD_PREVIEW_H};
     }
 
     /** @return the original trade index that display slot {@code displayIndex} edits. */
@@ -2015,7 +2015,7 @@ public class NpcEditorScreen extends Screen {
 
         boardPreview = new BoardScreen(pkt);
         boardPreview.setPreviewMode(true);
-        boardPreview.m_6575_(Minecraft.m_91087_(), pv[0] * 2 + 272, pv[1] * 2 + 216);
+        boardPreview.m_6575_(Minecraft.m_91087_(), pv[0] * 2 + BOARD_PREVIEW_W, pv[1] * 2 + BOARD_PREVIEW_H);
         // The scroll row saved at the top is reapplied so that edits do not jump the preview back
         // to the first row.
         boardPreview.setScrollRow(keepScroll);
@@ -7835,8 +7835,8 @@ public class NpcEditorScreen extends Screen {
                 return true;
             }
             // A click outside the popup dismisses it.
-            if (mouseX < tradePopupX || mouseX >= tradePopupX + 127
-                    || mouseY < tradePopupY || mouseY >= tradePopupY + 78) {
+            if (mouseX < tradePopupX || mouseX >= tradePopupX + TP_W
+                    || mouseY < tradePopupY || mouseY >= tradePopupY + TP_H) {
                 closeTradePopup();
                 return true;
             }
@@ -8606,7 +8606,7 @@ public class NpcEditorScreen extends Screen {
             if (u >= 0) {
                 // The icon is taken at v = 321 from the 1024 x 512 quest atlas.
                 g.m_280411_(QUEST_ATLAS, this.m_252754_(), this.m_252907_(),
-                        20, 20, u, 321.0F, 20, 20, 1024, 512);
+                        20, 20, u, 321.0F, 20, 20, QUEST_ATLAS_W, QUEST_ATLAS_H);
             } else if ("remove".equals(marker)) {
                 g.m_280137_(Minecraft.m_91087_().f_91062_, "\u2716",
                         this.m_252754_() + 10, this.m_252907_() + 6, 0xFFDD5555);
