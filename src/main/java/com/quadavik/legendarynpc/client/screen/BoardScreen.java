@@ -308,7 +308,7 @@ public class BoardScreen extends Screen {
     @Override
     protected void m_7856_() {
         this.leftPos = (f_96543_ - GUI_W) / 2;
-        this.baseTopPos = (f_96544_ - 216) / 2;
+        this.baseTopPos = (f_96544_ - GUI_H) / 2;
         this.topPos = baseTopPos;
         // This uses the same clock as render's elapsed-time check. The other timers use Util time
         // and must not be mixed with this one.
@@ -331,14 +331,14 @@ public class BoardScreen extends Screen {
 
         // Background panel (272x216) at the eased y — only y rises 14→0px; then a
         // color band over the top for non-red boards.
-        g.m_280163_(TEXTURE, leftPos, topPos, 0, 0, 272, 216, TEX_W, TEX_H);
+        g.m_280163_(TEXTURE, leftPos, topPos, 0, 0, GUI_W, GUI_H, TEX_W, TEX_H);
         int titleV = -1;
         if ("blue".equalsIgnoreCase(color)) titleV = 309;
         else if ("yellow".equalsIgnoreCase(color)) titleV = 373;
         else if ("green".equalsIgnoreCase(color)) titleV = 437;
         // Only blue, yellow and green get an overlay band. Red and any unknown color keep the base
         // panel.
-        if (titleV >= 0) g.m_280163_(TEXTURE, leftPos, topPos, 50, titleV, 272, 64, TEX_W, TEX_H);
+        if (titleV >= 0) g.m_280163_(TEXTURE, leftPos, topPos, 50, titleV, GUI_W, 64, TEX_W, TEX_H);
         // Portrait frame (59x81 PNG).
         g.m_280163_(TEXTURE, leftPos + FRAME_X, topPos + FRAME_Y, FRAME_U, FRAME_V, FRAME_W, FRAME_H, TEX_W, TEX_H);
 
