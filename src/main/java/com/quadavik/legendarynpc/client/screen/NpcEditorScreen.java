@@ -2615,12 +2615,12 @@ public class NpcEditorScreen extends Screen {
         int midFieldX = midX + midLabelW;
         // This reserves 200px for the picker plus a 16px gap. If fewer than 80px remain for the
         // middle column, the layout falls back to two columns.
-        int midFieldW = Math.min(130, right - 200 - 16 - midFieldX);
+        int midFieldW = Math.min(130, right - NPC_PICKER_MIN_W - 16 - midFieldX);
         boolean wide = midFieldW >= 80;
         // In the two-column layout the picker starts a fixed 200px into the panel.
         npcPickerLeft = wide ? midFieldX + midFieldW + 16 : panelLeft + 200;
         // Cap the picker column at 320px and give the middle column the slack.
-        if (wide && right - npcPickerLeft > 320) { npcPickerLeft = right - 320; midFieldW = Math.min(170, npcPickerLeft - 16 - midFieldX); }
+        if (wide && right - npcPickerLeft > NPC_PICKER_MAX_W) { npcPickerLeft = right - NPC_PICKER_MAX_W; midFieldW = Math.min(170, npcPickerLeft - 16 - midFieldX); }
 
         addTextField("name", "Name", leftX, fieldX, y, fieldW - 22); // eye button takes 22px
         addVisibilityEye("name_hidden", "name", fieldX + fieldW - 8, y);
@@ -2819,7 +2819,7 @@ public class NpcEditorScreen extends Screen {
         int bottom = panelTop + panelHeight - 34;
         // Areas narrower than 200px or shorter than 120px return null, and then no picker widgets
         // are added.
-        return right - left >= 200 && bottom - top >= 120 ? new int[]{left, top, right - left, bottom - top} : null;
+        return right - left >= NPC_PICKER_MIN_W && bottom - top >= 120 ? new int[]{left, top, right - left, bottom - top} : null;
     }
 
     /**
@@ -5174,10 +5174,10 @@ public class NpcEditorScreen extends Screen {
         // The header buttons end at panelLeft + 240, and the box starts at +244. For example,
         // panelWidth 400 leaves 66 and a box 66 wide, while 500 leaves 166, capped at 120. Below
         // 60 there is no box at all.
-        int available = panelWidth - 244 - 90; // room after the header buttons, minus the match counter
+        int available = panelWidth - SEARCH_X - 90; // room after the header buttons, minus the match counter
         if (available < 60) return;
-        int w = Math.min(120, available);
-        EditBox box = new EditBox(f_96547_, panelLeft + 244, bodyTop + 4, w, 12, Component.m_237119_());
+        int w = Math.min(SEARCH_W, available);
+        EditBox box = new EditBox(f_96547_, panelLeft + SEARCH_X, bodyTop + 4, w, 12, Component.m_237119_());
         box.m_94199_(64);
         box.m_257771_(Component.m_237113_("Search..."));
         box.m_94151_(this::updateSearchMatches);
@@ -6017,19 +6017,19 @@ public class NpcEditorScreen extends Screen {
 
     private void renderContextMenu(GuiGraphics g, int mouseX, int mouseY) {
         if (contextMenuNode == null) return;
-        final int W = 110, ROW = 13;
+        final int ROW = 13;
         String[] opt = contextOptions();
         int h = opt.length * ROW + 4;
-        g.m_280509_(contextMenuX, contextMenuY, contextMenuX + W, contextMenuY + h, 0xF0181828);
+        g.m_280509_(contextMenuX, contextMenuY, contextMenuX + CONTEXT_W, contextMenuY + h, 0xF0181828);
         // Outline.
-        g.m_280509_(contextMenuX, contextMenuY, contextMenuX + W, contextMenuY + 1, 0xFF555577);
-        g.m_280509_(contextMenuX, contextMenuY + h - 1, contextMenuX + W, contextMenuY + h, 0xFF555577);
+        g.m_280509_(contextMenuX, contextMenuY, contextMenuX + CONTEXT_W, contextMenuY + 1, 0xFF555577);
+        g.m_280509_(contextMenuX, contextMenuY + h - 1, contextMenuX + CONTEXT_W, contextMenuY + h, 0xFF555577);
         g.m_280509_(contextMenuX, contextMenuY, contextMenuX + 1, contextMenuY + h, 0xFF555577);
-        g.m_280509_(contextMenuX + W - 1, contextMenuY, contextMenuX + W, contextMenuY + h, 0xFF555577);
+        g.m_280509_(contextMenuX + CONTEXT_W - 1, contextMenuY, contextMenuX + CONTEXT_W, contextMenuY + h, 0xFF555577);
         for (int i = 0; i < opt.length; i++) {
             int oy = contextMenuY + 2 + i * ROW;
-            boolean hover = mouseX >= contextMenuX && mouseX < contextMenuX + W && mouseY >= oy && mouseY < oy + ROW;
-            if (hover) g.m_280509_(contextMenuX + 1, oy, contextMenuX + W - 1, oy + ROW, 0xFF33334F);
+            boolean hover = mouseX >= contextMenuX && mouseX < contextMenuX + CONTEXT_W && mouseY >= oy && mouseY < oy + ROW;
+            if (hover) g.m_280509_(contextMenuX + 1, oy, contextMenuX + CONTEXT_W - 1, oy + ROW, 0xFF33334F);
             boolean danger = !contextMenuEmpty && i == 2 && contextMenuConfirmDelete;
             // The delete row stays grey for 2000 ms after the first click, then turns red when
             // armed.
@@ -6041,9 +6041,9 @@ public class NpcEditorScreen extends Screen {
 
     private int contextOptionAt(double mouseX, double mouseY) {
         if (contextMenuNode == null) return -1;
-        final int W = 110, ROW = 13;
+        final int ROW = 13;
         int h = contextOptions().length * ROW + 4;
-        if (mouseX < contextMenuX || mouseX >= contextMenuX + W || mouseY < contextMenuY || mouseY >= contextMenuY + h) return -1;
+        if (mouseX < contextMenuX || mouseX >= contextMenuX + CONTEXT_W || mouseY < contextMenuY || mouseY >= contextMenuY + h) return -1;
         int idx = (int) ((mouseY - contextMenuY - 2) / ROW);
         return (idx >= 0 && idx < contextOptions().length) ? idx : -1;
     }
