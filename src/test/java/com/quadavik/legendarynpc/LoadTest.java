@@ -15,7 +15,7 @@ import net.minecraftforge.registries.IForgeRegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the game loads the mod, which registers its content, and the server starts. */
+/** The game loads the mod, which registers its content, and the server starts. */
 class LoadTest {
     @TempDir
     Path dir;

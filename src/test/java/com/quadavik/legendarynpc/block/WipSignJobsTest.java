@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 25: the WIP sign. A creative right-click edits it (WipSignScreen -> SaveWipSignPacket); others read its
+ * The WIP sign. A creative right-click edits it (WipSignScreen -> SaveWipSignPacket); others read its
  * message; once its id names an NPC, a survival player near it turns it into that NPC.
  */
 class WipSignJobsTest {

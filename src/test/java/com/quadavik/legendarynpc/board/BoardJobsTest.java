@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 10 and 18: `/npc board [reset] <id>` and the trade board (BoardScreen, buying, restock, close). */
+/** `/npc board [reset] <id>` and the trade board (BoardScreen, buying, restock, close). */
 class BoardJobsTest {
     // Trade 0 sells a diamond for 2 emeralds (2 in stock, 10 XP); trade 1 (level 1) bread for 1 emerald.
     static final String BOARDS = """

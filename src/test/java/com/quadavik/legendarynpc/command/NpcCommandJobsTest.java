@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3, 4, 5 and 11: `/npc set`, `/npc dialog`, `/npc debug`, `/npc open_config`. */
+/** `/npc set`, `/npc dialog`, `/npc debug`, `/npc open_config`. */
 class NpcCommandJobsTest {
     static final String DIALOGS = """
             { "start": [ { "screen": "hello" } ],

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6, 7, 8 and 9: `/npc flag`, `/npc quest`, `/npc tutorial` and `/npc item` on Dev's progress. */
+/** `/npc flag`, `/npc quest`, `/npc tutorial` and `/npc item` on Dev's progress. */
 class ProgressCommandJobsTest {
     static final String QUESTS = """
             { "quests": {

@@ -21,7 +21,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: config load at server start and `/npc reload`. */
+/** Config load at server start and `/npc reload`. */
 class ConfigReloadJobTest {
     static final String SUMMON = "summon legendarynpc:npc 0 0 3 {DefinitionId:\"keeper\"}";
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 27: saved progress. Flags (one expiring after 200 ticks), seen screens (on_first_interact runs once),
+ * Saved progress. Flags (one expiring after 200 ticks), seen screens (on_first_interact runs once),
  * board sales, quest items, the board's rotation and the NPC's entity data survive quit and restart: two
  * games on the same game dir.
  */

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 13-17: the creator tool, talking to an NPC, answers, closing, timers / counters / advancement triggers. */
+/** The creator tool, talking to an NPC, answers, closing, timers / counters / advancement triggers. */
 class DialogJobsTest {
     @TempDir
     Path dir;

@@ -38,7 +38,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules under jobs 14-17: the 16 condition types, the 25 action types, and an answer's do / else / deny paths. */
+/** The dialog rules: the 16 condition types, the 25 action types, and an answer's do / else / deny paths. */
 class DialogRulesTest {
     @TempDir
     Path dir;

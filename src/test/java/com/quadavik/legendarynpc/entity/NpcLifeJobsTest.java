@@ -16,7 +16,7 @@ import com.quadavik.legendarynpc.Game;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 23: NPC life over ticks (triggers, animation sounds, routines, follow, fighting, roaming, looking, transform). */
+/** NPC life over ticks (triggers, animation sounds, routines, follow, fighting, roaming, looking, transform). */
 class NpcLifeJobsTest {
     static final String GUARD = """
             { "name": "Guard", "attributes": { "vulnerable": true, "max_health": 4 },

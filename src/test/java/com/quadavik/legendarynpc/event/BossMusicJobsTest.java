@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 26: boss music. A mob armed for it (by a transform action's "music", or carrying the armed NBT) plays
+ * Boss music. A mob armed for it (by a transform action's "music", or carrying the armed NBT) plays
  * its track on the client while Dev is near; the track fades out and stops when the mob or Dev dies.
  */
 class BossMusicJobsTest {

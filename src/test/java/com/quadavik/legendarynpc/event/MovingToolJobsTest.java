@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 24: the moving tool (select, rotate, raise / lower, move, delete) and its route mode (V: add, select,
+ * The moving tool (select, rotate, raise / lower, move, delete) and its route mode (V: add, select,
  * move, remove, clear points; V again opens the routine editor). Route clicks look first and tick between,
  * as a hand does: the mod picks the hovered point on a tick and re-arms its click latch on a tick.
  */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 22: quest markers over NPCs (QuestMarkerService -> QuestMarkerPacket -> QuestMarkerClient), hidden_if. */
+/** Quest markers over NPCs (QuestMarkerService -> QuestMarkerPacket -> QuestMarkerClient), hidden_if. */
 class QuestMarkerJobsTest {
     static final String SAGE_DIALOGS = """
             { "dialogs": { "hello": { "text": "Greetings.", "answers": [

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 19 (server side), 20 and 21: quest toasts from flags, quest items on the ground, abilities. */
+/** Quest toasts from flags, quest items on the ground, abilities. */
 class QuestJobsTest {
     static final String QUESTS = """
             { "quests": {

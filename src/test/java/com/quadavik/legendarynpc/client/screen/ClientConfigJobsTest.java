@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 33: the client config file (<gameDir>/config/legendarynpc-client.toml) is read at start, and the sort is saved. */
+/** The client config file (<gameDir>/config/legendarynpc-client.toml) is read at start, and the sort is saved. */
 class ClientConfigJobsTest {
     @TempDir
     Path dir;

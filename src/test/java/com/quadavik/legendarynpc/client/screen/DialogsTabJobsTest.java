@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 30: the NPC editor's Dialogs tab (graph, add / remove / rename / copy / paste screens, the edit popup,
+ * The NPC editor's Dialogs tab (graph, add / remove / rename / copy / paste screens, the edit popup,
  * entry and silent toggles, start order, node positions), all saved to dialogs.json. GUI scale 2 (960 x 540):
  * the graph keeps each node's editor_pos, hello's card at 10..142 x 48..78 and more's at 10..142 x 114..144
  * on screen; the popup's type list lies at x 345, its rows 11 px apart from y 69.

@@ -20,7 +20,7 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Jobs 12 and 19 (client side): the quest journal (QuestScreen) opened by command, J key and the
+ * The quest journal (QuestScreen) opened by command, J key and the
  * inventory's quest button, and driven with clicks. The menu is drawn at 0.75 GUI px per panel px from
  * (39.75, 12) once its opening rise (180 ms) is over, so clicks wait for it (SETTLE, then a tick).
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 28 and 29: the NPC editor's NPC tab (presets, create template, properties, attributes, gear, model
+ * The NPC editor's NPC tab (presets, create template, properties, attributes, gear, model
  * picker) and Boards tab (trades, item picker, preview, save). The editor is laid out for GUI scale 2
  * (960 x 540); at the default scale 4 its model picker and board preview do not fit.
  */

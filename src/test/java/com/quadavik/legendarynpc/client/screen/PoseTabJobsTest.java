@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 31: the NPC editor's Pose tab: sliders, mirror, undo (Ctrl+Z), saved to npc.json when the editor
+ * The NPC editor's Pose tab: sliders, mirror, undo (Ctrl+Z), saved to npc.json when the editor
  * closes. GUI scale 2: each part's rotation sliders at x 16 (left column) or 196, its offset sliders 86 px
  * further, rows 16 px apart; a slider's value is (x - left - 4) / 74, rotations -180..180, offsets -0.5..0.5.
  */

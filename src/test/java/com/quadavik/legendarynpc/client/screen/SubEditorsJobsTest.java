@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 32: the NPC editor's sub-editors (routines, triggers with their per-action conditions, hidden_if,
+ * The NPC editor's sub-editors (routines, triggers with their per-action conditions, hidden_if,
  * animation sounds), each saved through its packet into npc.json. GUI scale 2: the sub-editors are 320 px
  * panels in the middle of the 960 x 540 window.
  */
