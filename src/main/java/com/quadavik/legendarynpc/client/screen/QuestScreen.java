@@ -1304,6 +1304,11 @@ public class QuestScreen extends Screen {
         return out;
     }
 
+    /** The scroll limit of the list shown on the current tab. */
+    private int tabMaxScroll() {
+        return currentTab == TAB_TUTORIALS ? tutorialMaxScroll() : listMaxScroll();
+    }
+
     private int tutorialMaxScroll() {
         // Rows are 22 px apart: 12 tutorials give 264 - 208 = 56 px of scroll.
         int contentH = tutorialKeys().size() * (TUT_ROW_H + TUT_ROW_GAP);
@@ -1794,7 +1799,7 @@ public class QuestScreen extends Screen {
         }
 
         // Scrollbar: grab the bar, or jump to the clicked track position
-        int clickMax = currentTab == TAB_TUTORIALS ? tutorialMaxScroll() : listMaxScroll();
+        int clickMax = tabMaxScroll();
         // The hit column is 8 px wide from BAR_X, a little wider than the 6 px bar graphic.
         if (clickMax > 0 && pmx >= BAR_X && pmx < BAR_X + 8) {
             int barY = barTop() + Math.round((BAR_BOTTOM - barTop()) * (listScroll / clickMax));
@@ -1849,7 +1854,7 @@ public class QuestScreen extends Screen {
     @Override
     public boolean m_7979_(double mouseX, double mouseY, int button, double dx, double dy) {
         if (draggingBar) {
-            int max = currentTab == TAB_TUTORIALS ? tutorialMaxScroll() : listMaxScroll();
+            int max = tabMaxScroll();
             if (max > 0) {
                 // The bar top follows the pointer minus the grip and is mapped over the same
                 // barTop()..BAR_BOTTOM travel that renderList draws.
@@ -1876,7 +1881,7 @@ public class QuestScreen extends Screen {
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         double pmx = panelX(mouseX), pmy = panelY(mouseY);
         if (pmx >= LIST_X && pmx < LIST_X + LIST_W && pmy >= listY() && pmy < listY() + listH()) {
-            int max = currentTab == TAB_TUTORIALS ? tutorialMaxScroll() : listMaxScroll();
+            int max = tabMaxScroll();
             // A positive wheel delta (wheel up) lowers the target; one notch moves 24 px before
             // clamping to the current tab's limit.
             scrollTarget = Math.max(0f, Math.min(max, scrollTarget - (float) delta * SCROLL_STEP));
