@@ -149,7 +149,7 @@ public final class QuestEvents {
                 if (!q.completedFlag.isEmpty() && NpcProgress.getFlag(player, defId, q.completedFlag) > 0) continue; // done
                 for (QuestDefinition.Objective o : q.objectives) {
                     boolean match = byItem ? flag.equals(o.item)
-                            : (!QuestAdmin.usesItem(o) && flag.equals(o.flag) && owner.equals(QuestAdmin.objectiveOwner(defId, o)));
+                            : tracksFlag(defId, o, owner, flag);
                     if (!match) continue;
                     if (!QuestAdmin.isVisible(player, defId, o)) continue; // hidden objective — progress neither marks activity nor toasts
                     // For example, count 3 going from 1 to 5 yields one toast. Count 0 still needs
@@ -182,13 +182,18 @@ public final class QuestEvents {
             for (QuestDefinition q : defEntry.getValue().values()) {
                 if (!q.autoComplete || q.completedFlag.isEmpty()) continue;
                 for (QuestDefinition.Objective o : q.objectives) {
-                    if (!QuestAdmin.usesItem(o) && flag.equals(o.flag) && owner.equals(QuestAdmin.objectiveOwner(defId, o))) {
+                    if (tracksFlag(defId, o, owner, flag)) {
                         maybeAutoComplete(player, defId, q);
                         break;
                     }
                 }
             }
         }
+    }
+
+    /** True when the objective counts the flag {@code flag} of {@code owner} (item objectives never do). */
+    private static boolean tracksFlag(String definitionId, QuestDefinition.Objective o, String owner, String flag) {
+        return !QuestAdmin.usesItem(o) && flag.equals(o.flag) && owner.equals(QuestAdmin.objectiveOwner(definitionId, o));
     }
 
     /** True when every objective of the quest is visible and satisfied — mirrors maybeAutoComplete. */
