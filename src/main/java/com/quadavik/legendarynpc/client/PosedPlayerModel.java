@@ -24,8 +24,8 @@ public class PosedPlayerModel extends PlayerModel<NpcEntity> {
     private static final double UNITS_PER_BLOCK = 16.0;
 
     /**
-     * Rest offsets captured at construction. applyPose restores a part to these when the pose has
-     * no entry for it.
+     * Rest offsets captured at construction. Each frame's setup puts the parts back to these before
+     * the animation runs, which undoes an offset set in an earlier frame.
      */
     private final float[] baseX = new float[POSE_PARTS.length];
     private final float[] baseY = new float[POSE_PARTS.length];
@@ -37,6 +37,14 @@ public class PosedPlayerModel extends PlayerModel<NpcEntity> {
     private final float[] animXRot = new float[POSE_PARTS.length];
     private final float[] animYRot = new float[POSE_PARTS.length];
     private final float[] animZRot = new float[POSE_PARTS.length];
+
+    /**
+     * Offsets left by the latest animation setup (crouching and arm swings move parts). Pose
+     * offsets add to these, and parts without a pose entry keep them.
+     */
+    private final float[] animX = new float[POSE_PARTS.length];
+    private final float[] animY = new float[POSE_PARTS.length];
+    private final float[] animZ = new float[POSE_PARTS.length];
 
     /**
      * Pose for the current frame, or null when the NPC has no pose or an empty one.
@@ -59,7 +67,15 @@ public class PosedPlayerModel extends PlayerModel<NpcEntity> {
     @Override
     public void m_6973_(NpcEntity entity, float limbSwing, float limbSwingAmount, float ageInTicks,
                         float netHeadYaw, float headPitch) {
-        // The animation runs first, so the captured rotations include it.
+        for (int i = 0; i < POSE_PARTS.length; i++) {
+            ModelPart part = partAt(i);
+            if (part != null) {
+                part.f_104200_ = baseX[i];
+                part.f_104201_ = baseY[i];
+                part.f_104202_ = baseZ[i];
+            }
+        }
+        // The animation runs first, so the captured rotations and offsets include it.
         super.m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         // Capture what the animation produced, so pose rotations stack on top of it.
         for (int i = 0; i < POSE_PARTS.length; i++) {
@@ -68,10 +84,13 @@ public class PosedPlayerModel extends PlayerModel<NpcEntity> {
                 animXRot[i] = part.f_104203_;
                 animYRot[i] = part.f_104204_;
                 animZRot[i] = part.f_104205_;
+                animX[i] = part.f_104200_;
+                animY[i] = part.f_104201_;
+                animZ[i] = part.f_104202_;
             }
         }
         Map<String, NpcDefinition.PosePart> pose = NpcPoses.resolve(entity);
-        // An empty pose counts as no pose, and every part goes back to its base offsets.
+        // An empty pose counts as no pose, and every part keeps the animation's offsets.
         pendingPose = (pose == null || pose.isEmpty()) ? null : pose;
         applyPose();
     }
@@ -104,12 +123,11 @@ public class PosedPlayerModel extends PlayerModel<NpcEntity> {
                 continue;
             }
             NpcDefinition.PosePart overlay = pose == null ? null : pose.get(POSE_PARTS[i]);
-            // Parts without an entry keep the animation's rotation. Only their offsets are reset,
-            // which undoes an offset set in an earlier frame.
+            // Parts without an entry keep the animation's rotation and offsets.
             if (overlay == null) {
-                part.f_104200_ = baseX[i];
-                part.f_104201_ = baseY[i];
-                part.f_104202_ = baseZ[i];
+                part.f_104200_ = animX[i];
+                part.f_104201_ = animY[i];
+                part.f_104202_ = animZ[i];
                 continue;
             }
             if (overlay.additive) {
@@ -125,10 +143,11 @@ public class PosedPlayerModel extends PlayerModel<NpcEntity> {
                 part.f_104204_ = (float) Math.toRadians(overlay.y);
                 part.f_104205_ = (float) Math.toRadians(overlay.z);
             }
-            // Offsets are given in blocks and apply in both modes; 0.5 becomes 8 model units.
-            part.f_104200_ = baseX[i] + (float) (overlay.offsetX * UNITS_PER_BLOCK);
-            part.f_104201_ = baseY[i] + (float) (overlay.offsetY * UNITS_PER_BLOCK);
-            part.f_104202_ = baseZ[i] + (float) (overlay.offsetZ * UNITS_PER_BLOCK);
+            // Offsets are given in blocks, apply in both modes and add to the animation's offsets;
+            // 0.5 becomes 8 model units.
+            part.f_104200_ = animX[i] + (float) (overlay.offsetX * UNITS_PER_BLOCK);
+            part.f_104201_ = animY[i] + (float) (overlay.offsetY * UNITS_PER_BLOCK);
+            part.f_104202_ = animZ[i] + (float) (overlay.offsetZ * UNITS_PER_BLOCK);
         }
         // Overlay layers copy their parent part's transform.
         f_102809_.m_104315_(f_102808_);
