@@ -2,6 +2,9 @@ package com.quadavik.legendarynpc.network;
 
 import com.quadavik.legendarynpc.config.NpcDefinitionManager;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -10,21 +13,35 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 public class SaveBoardsPacket {
+    /**
+     * Characters of the file in one packet. A client-to-server packet holds at most 32767 bytes and
+     * a character takes at most 3 in UTF-8, so the client sends the file in parts the server joins.
+     */
+    public static final int PART_CHARS = 8000;
+    /** Parts received so far by sender, until the last one; the joined file keeps the 262144 cap. */
+    private static final Map<UUID, StringBuilder> PARTS = new HashMap<>();
+
     public final String definitionId;
     public final String json;
+    public final boolean first;
+    public final boolean last;
 
-    public SaveBoardsPacket(String definitionId, String json) {
+    public SaveBoardsPacket(String definitionId, String json, boolean first, boolean last) {
         this.definitionId = definitionId;
         this.json = json;
+        this.first = first;
+        this.last = last;
     }
 
     public static void encode(SaveBoardsPacket pkt, FriendlyByteBuf buf) {
         buf.m_130070_(pkt.definitionId);
         buf.m_130072_(pkt.json, 262144);
+        buf.writeBoolean(pkt.first);
+        buf.writeBoolean(pkt.last);
     }
 
     public static SaveBoardsPacket decode(FriendlyByteBuf buf) {
-        return new SaveBoardsPacket(buf.m_130277_(), buf.m_130136_(262144));
+        return new SaveBoardsPacket(buf.m_130277_(), buf.m_130136_(262144), buf.readBoolean(), buf.readBoolean());
     }
 
     public static void handle(SaveBoardsPacket pkt, Supplier<NetworkEvent.Context> ctx) {
@@ -35,7 +52,13 @@ public class SaveBoardsPacket {
                 sender.m_5661_(Component.m_237113_("NPC editing requires creative mode"), true);
                 return;
             }
-            if (!NpcDefinitionManager.writeBoardsJson(pkt.definitionId, pkt.json)) {
+            StringBuilder joined = pkt.first ? new StringBuilder() : PARTS.remove(sender.m_20148_());
+            if (joined == null) return;
+            joined.append(pkt.json);
+            if (joined.length() <= 262144 && !pkt.last) {
+                PARTS.put(sender.m_20148_(), joined);
+            } else if (joined.length() > 262144
+                    || !NpcDefinitionManager.writeBoardsJson(pkt.definitionId, joined.toString())) {
                 sender.m_5661_(Component.m_237113_("Could not save boards.json"), true);
             }
         });

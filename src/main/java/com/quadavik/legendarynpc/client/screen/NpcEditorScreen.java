@@ -2046,7 +2046,16 @@ public class NpcEditorScreen extends Screen {
         // These fields are static, so the saved JSON and its NPC id outlive this screen instance.
         pendingBoardsFor = editingId;
         pendingBoardsJson = rawBoardsJson;
-        ModNetwork.CHANNEL.sendToServer(new SaveBoardsPacket(editingId, rawBoardsJson));
+        // The file goes in parts of up to PART_CHARS characters; a part never ends inside a surrogate pair.
+        int start = 0;
+        do
+        {
+            int end = Math.min(rawBoardsJson.length(), start + SaveBoardsPacket.PART_CHARS);
+            if (end < rawBoardsJson.length() && Character.isHighSurrogate(rawBoardsJson.charAt(end - 1))) end--;
+            ModNetwork.CHANNEL.sendToServer(new SaveBoardsPacket(editingId, rawBoardsJson.substring(start, end),
+                    start == 0, end == rawBoardsJson.length()));
+            start = end;
+        } while (start < rawBoardsJson.length());
         savedFlashUntil = Util.m_137550_() + 1200;
         m_232761_();
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import com.google.gson.JsonObject;
@@ -88,7 +89,10 @@ class NpcEditorJobsTest {
         // The editor keeps the boards it last fetched per NPC id for the session (a static), so each board
         // test edits an NPC of its own.
         Game.config(dir, "npcs/armorer/npc.json", "{ \"name\": \"Armorer\" }");
-        Game.config(dir, "npcs/armorer/boards.json", BOARDS);
+        // A second board of 700 trades makes the file larger than one client-to-server packet may be.
+        String trade = "{ \"cost\": [\"minecraft:emerald x1\"], \"result\": \"minecraft:bread\" }";
+        Game.config(dir, "npcs/armorer/boards.json", BOARDS.strip().replaceFirst("}$",
+                ", \"stock\": { \"trades\": [" + String.join(",", Collections.nCopies(700, trade)) + "] } }"));
         // Add a trade (the card after the last), pick bread twice, drop it on the new trade's result, give
         // that trade 5 XP in its popup, rename the shop, save; then open the board as a player would.
         String out = play(open("armorer"), "click \"Boards\"", "click 385 270", "click \"Search items\"", "type bread",
@@ -104,6 +108,7 @@ class NpcEditorJobsTest {
                 [ { "cost": ["minecraft:emerald x2"], "result": "minecraft:diamond", "xp": 10, "max_sells": 2 },
                   { "cost": ["minecraft:emerald x1"], "result": "minecraft:bread x2", "xp": 5 } ]"""),
                 wares.get("trades"));
+        assertEquals(700, json("npcs/armorer/boards.json").getAsJsonObject("stock").getAsJsonArray("trades").size());
     }
 
     @Test

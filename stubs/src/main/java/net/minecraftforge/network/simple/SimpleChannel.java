@@ -115,6 +115,8 @@ public class SimpleChannel {
     }
 
     private <M> void handle(Message<M> m, FriendlyByteBuf buf, ServerPlayer sender) {
+        // The game's server refuses a client's payload of more than 32767 bytes.
+        if (sender != null && buf.writerIndex() > 32767) throw new IllegalArgumentException("Payload may not be larger than 32767 bytes");
         M decoded = m.decoder.apply(buf);
         NetworkEvent.Context ctx = new NetworkEvent.Context(sender);
         m.handler.accept(decoded, () -> ctx);
