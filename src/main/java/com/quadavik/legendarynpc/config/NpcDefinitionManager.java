@@ -830,8 +830,9 @@ public final class NpcDefinitionManager {
      * Rewrites (or drops, for an empty action array) one trigger's action list in
      * the template's {@code npc.json} and hot-swaps the template in. The dotted
      * {@code trigger} path crosses mixed containers — `sneak`,
-     * `death.falls_on_head`, `targeted_by.actions.0` — and the trigger block is
-     * created on demand.
+     * `death.falls_on_head`, `targeted_by.actions.0.do` — and the trigger block is
+     * created on demand. A path whose last segment is an array index names no key
+     * and is refused.
      */
     public static boolean setTriggerActions(String id, String trigger, String actionsJson) {
         flushPending(id);
@@ -858,6 +859,7 @@ public final class NpcDefinitionManager {
         JsonObject triggers = root.has("triggers") && root.get("triggers").isJsonObject()
                 ? root.getAsJsonObject("triggers") : new JsonObject();
         String[] parts = trigger.split("\\.");
+        if (parts[parts.length - 1].matches("\\d+")) return false;
         JsonObject owner = walkTriggerPath(triggers, parts);
         String leaf = parts[parts.length - 1];
         if (actions.isEmpty()) {

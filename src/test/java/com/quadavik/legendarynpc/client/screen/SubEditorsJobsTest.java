@@ -10,6 +10,8 @@ import java.util.List;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quadavik.legendarynpc.Game;
+import com.quadavik.legendarynpc.network.ModNetwork;
+import com.quadavik.legendarynpc.network.SaveTriggerPacket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,7 +26,7 @@ class SubEditorsJobsTest {
     @TempDir
     Path dir;
 
-    String play(String npcJson, String... steps) {
+    String play(String npcJson, Object... steps) {
         Game.config(dir, "npcs/guide/npc.json", npcJson);
         List<Object> all = new ArrayList<>(List.of(NpcEditorJobsTest.open("guide")));
         all.addAll(List.of(steps));
@@ -72,7 +74,7 @@ class SubEditorsJobsTest {
 
     @Test
     void emptiedListsLeaveNoKeysAndAnOnTimeRowKeepsItsActions() {
-        play("""
+        String out = play("""
                 { "name": "Guide",
                   "triggers": { "on_interact": [ {"type": "command", "command": "say hi"} ], "on_time": [ {"at": "13000", "do": []} ] },
                   "attributes": { "hidden_if": [ {"type": "weather", "is": "rain"} ] },
@@ -82,7 +84,11 @@ class SubEditorsJobsTest {
                 "click \"Triggers\"", "click \"On interact  (1)\"", "click \"x\"", "click \"Save\"",
                 "click \"Actions  (0)\"", "click \"+ action\"", "click 400 259", "type time set night", "click \"Save\"",
                 "click \"Back\"", "click \"Attributes\"", "click \"Hidden if  (1)\"", "click \"x\"", "click \"Save\"",
-                "click \"Anim sounds  (1)\"", "click \"x\"", "click \"Save\"");
+                "click \"Anim sounds  (1)\"", "click \"x\"", "click \"Save\"",
+                // A path ending in an array index names no trigger key: refused, npc.json untouched.
+                (Runnable) () -> ModNetwork.CHANNEL.sendToServer(new SaveTriggerPacket(3, "guide", "on_time.0",
+                        "[ {\"type\": \"command\", \"command\": \"say hi\"} ]")));
+        assertTrue(out.contains("[actionbar] Could not save trigger 'on_time.0'"), out);
         assertEquals(JsonParser.parseString("""
                 { "name": "Guide",
                   "triggers": { "on_time": [ {"at": "13000", "do": [ {"type": "command", "command": "time set night"} ]} ] },
