@@ -374,6 +374,13 @@ public final class NpcDefinitionManager {
         // leaves head as {}; head is dropped, and pose too if that empties it. Empty objects
         // elsewhere stay in the file.
         pruneEmptyObjects(root); // drop emptied pose part containers
+        // A tree whose text would no longer load, such as 12.5 in a whole-number field, is not written.
+        try {
+            GSON.fromJson(PRETTY.toJson(root), NpcDefinition.class);
+        } catch (JsonParseException e) {
+            LegendaryNPC.LOG.error("Could not apply npc.json changes for {}", id, e);
+            return false;
+        }
         try (Writer writer = Files.newBufferedWriter(file)) {
             PRETTY.toJson(root, writer);
         } catch (IOException e) {

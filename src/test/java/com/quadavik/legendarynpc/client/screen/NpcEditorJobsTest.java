@@ -118,10 +118,14 @@ class NpcEditorJobsTest {
                   "triggers": { "on_death": [ { "type": "message", "text": "Farewell" } ] } }
                 """);
         // Right-click clears a field: the title is blanked, the scale becomes "abc", the marker offset 0.5;
-        // the first eye hides the name. Esc closes the editor, which saves at once.
+        // the first eye hides the name. Esc closes the editor, which saves at once. A second save with 12.5 in
+        // the whole-number roam radius is refused and leaves npc.json loadable.
         String out = play(OPEN, "click 122 67 1", "click 133 127 1", "type abc", "click 133 147 1", "type 0.5",
-                "click 189 47", ESC, "quit");
+                "click 189 47", ESC, "tick 2", "key key.legendarynpc.open_editor", "tick 2", "click \"Attributes\"",
+                "click \"Roam Radius\"", BACKSPACE, BACKSPACE, "type 12.5", ESC, "quit");
         assertTrue(out.contains("[actionbar] Saved guard"), out);
+        assertTrue(out.contains("[actionbar] Could not save guard"), out);
+        assertEquals(10, json("npcs/guard/npc.json").getAsJsonObject("attributes").get("roam_radius").getAsDouble());
         JsonObject npc = json("npcs/guard/npc.json");
         assertFalse(npc.has("title"), npc.toString());
         assertEquals("Guard", npc.get("name").getAsString());
