@@ -375,14 +375,15 @@ public final class NpcDefinitionManager {
         // elsewhere stay in the file.
         pruneEmptyObjects(root); // drop emptied pose part containers
         // A tree whose text would no longer load, such as 12.5 in a whole-number field, is not written.
+        String text = PRETTY.toJson(root);
         try {
-            GSON.fromJson(PRETTY.toJson(root), NpcDefinition.class);
+            GSON.fromJson(text, NpcDefinition.class);
         } catch (JsonParseException e) {
             LegendaryNPC.LOG.error("Could not apply npc.json changes for {}", id, e);
             return false;
         }
         try (Writer writer = Files.newBufferedWriter(file)) {
-            PRETTY.toJson(root, writer);
+            writer.write(text);
         } catch (IOException e) {
             LegendaryNPC.LOG.error("Could not write npc.json for {}", id, e);
             return false;
