@@ -18,7 +18,9 @@ public class SaveBoardsPacket {
      * a character takes at most 3 in UTF-8, so the client sends the file in parts the server joins.
      */
     public static final int PART_CHARS = 8000;
-    /** Parts received so far by sender, until the last one; the joined file keeps the 262144 cap. */
+    /** Most characters a boards file may have, in one part or joined. */
+    private static final int MAX_CHARS = 262144;
+    /** Parts received so far by sender, until the last one. */
     private static final Map<UUID, StringBuilder> PARTS = new HashMap<>();
 
     public final String definitionId;
@@ -35,13 +37,13 @@ public class SaveBoardsPacket {
 
     public static void encode(SaveBoardsPacket pkt, FriendlyByteBuf buf) {
         buf.m_130070_(pkt.definitionId);
-        buf.m_130072_(pkt.json, 262144);
+        buf.m_130072_(pkt.json, MAX_CHARS);
         buf.writeBoolean(pkt.first);
         buf.writeBoolean(pkt.last);
     }
 
     public static SaveBoardsPacket decode(FriendlyByteBuf buf) {
-        return new SaveBoardsPacket(buf.m_130277_(), buf.m_130136_(262144), buf.readBoolean(), buf.readBoolean());
+        return new SaveBoardsPacket(buf.m_130277_(), buf.m_130136_(MAX_CHARS), buf.readBoolean(), buf.readBoolean());
     }
 
     public static void handle(SaveBoardsPacket pkt, Supplier<NetworkEvent.Context> ctx) {
@@ -55,9 +57,9 @@ public class SaveBoardsPacket {
             StringBuilder joined = pkt.first ? new StringBuilder() : PARTS.remove(sender.m_20148_());
             if (joined == null) return;
             joined.append(pkt.json);
-            if (joined.length() <= 262144 && !pkt.last) {
+            if (joined.length() <= MAX_CHARS && !pkt.last) {
                 PARTS.put(sender.m_20148_(), joined);
-            } else if (joined.length() > 262144
+            } else if (joined.length() > MAX_CHARS
                     || !NpcDefinitionManager.writeBoardsJson(pkt.definitionId, joined.toString())) {
                 sender.m_5661_(Component.m_237113_("Could not save boards.json"), true);
             }
